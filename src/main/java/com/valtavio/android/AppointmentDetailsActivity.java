@@ -96,7 +96,7 @@ public class AppointmentDetailsActivity extends Activity {
 
 				Intent intent = new Intent(getApplicationContext(),
 						PracticesActivity.class);
-				intent.putExtra("id", String.valueOf(PracticeId));
+				intent.putExtra("practice", appointment.getProvider().getPractice());
 				intent.putExtra(
 						"title",
 						appointment.getProvider().getPractice()

@@ -341,18 +341,13 @@ public class LoginActivity extends FragmentActivity
 					SearchFragment.mSpinnerStates	.setVisibility(View.VISIBLE);
 					Utils.US_CA = false;
 				}
-				// This block runs after the country check, so its US_CA value is the one that
-				// remains.
+				// A practice search hides the location inputs and sends neither zip code nor state.
 				if(Values.practiceId != "")
 				{
 					SearchFragment.mEditTextZipCode	.setVisibility(View.GONE);
 					SearchFragment.mSpinnerStates	.setVisibility(View.GONE);
 					SearchFragment.mSpinnerInsurances.setVisibility(View.GONE);
 					Utils.US_CA = false;
-				}
-				else
-				{
-					Utils.US_CA = true;
 				}
 				// Rebuilds the drawer with the logged-in icons.
 				HomeActivity.actionBarTitles = getResources().getStringArray(R.array.activityes);	
@@ -364,7 +359,7 @@ public class LoginActivity extends FragmentActivity
 				this.email		.setText("");
 				this.password	.setText("");
 				HomeActivity.isLogged = true;
-				Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+				Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER").setPackage("com.google.android.gsf");
 				registrationIntent.putExtra("app", PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(), 0));
 				registrationIntent.putExtra("sender", "YOUR_GCM_SENDER_ID");
 				getApplicationContext().startService(registrationIntent);

@@ -144,10 +144,6 @@ public class PendingAppointmentActivity extends Fragment {
 					public void onResponse(JSONObject response) {
 						try {
 							
-							// mPage is overwritten with the server's total_pages, so the next
-							// load-more request is based on that count.
-							mPage = response.getInt("total_pages");
-							
 							int number = response.getInt("total_pages");
 							// A total_pages of zero is the only case that shows the "no
 							// appointments" panel; a missing array just ends the load-more
@@ -168,6 +164,7 @@ public class PendingAppointmentActivity extends Fragment {
 								mPandingAdapter = new PandingAppointmentAdapter(
 										getActivity(), list);
 								mListView.setAdapter(mPandingAdapter);
+								mListView.onLoadMoreComplete();
 								mProgressDialog.dismiss();
 							} else {
 								mProgressDialog.dismiss();

@@ -215,7 +215,7 @@ public class PracticesActivity extends Activity {
 	 */
 	private void getPractices() {
 		mProgress.setVisibility(View.VISIBLE);
-		String address1 = "x";
+		String address1 = "";
 		String address2 = "";
 		mTextViewDescription.setText(Utils.isStringNull(practice.getDescription()));
 		if (practice.getEmail() == "")

@@ -240,16 +240,12 @@ private EditText mEditTextName;
 			mSpinnerStates.setVisibility(View.VISIBLE);
 			Utils.US_CA = false;
 		}
-		// Both branches set US_CA again, so its final value depends only on practiceId, not on the
-		// country check above. With a practice id, the insurance, state and zip inputs stay hidden
-		// whatever the country.
+		// With a practice id, the insurance, state and zip inputs stay hidden whatever the country.
 		if((Values.practiceId != "")){/*search for practice is true*/
 			mSpinnerInsurances.setVisibility(View.GONE);
 			mSpinnerStates.setVisibility(View.GONE);
 			mEditTextZipCode.setVisibility(View.GONE);
 			Utils.US_CA = false;
-		} else {
-			Utils.US_CA = true;
 		}
 		Utils.locale = Locale.getDefault().getLanguage();
 		URL.mLanguage = Utils.locale;
@@ -285,7 +281,7 @@ private EditText mEditTextName;
 		if (statesList.size() != 0) {
 			System.out.println("statesList We have data");
 			statesAdapter(statesList,getActivity());
-		} else if (mDatabaseHelper.getProviderTypeCount() != 0) {
+		} else if (mDatabaseHelper.getStatesCount() != 0) {
 			statesList=mDatabaseHelper.getStates();
 			System.out.println("getStates from DB");
 			statesAdapter(statesList,getActivity());

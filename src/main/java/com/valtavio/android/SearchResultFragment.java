@@ -373,9 +373,8 @@ public class SearchResultFragment extends FragmentActivity {
         hashMap.put("day", dateChaning);
 
         providers.clear();
-        // x blocks a second request until a response clears it. It is cleared only when a response
-        // reports a non-zero total. After a zero total, an error or a JSON failure, a later pick
-        // updates the label and clears the list but sends no request.
+        // x blocks a second request until the pending one is answered; every response and error
+        // clears it.
         if (!x) {
             getResults(hashMap);
 
@@ -655,6 +654,7 @@ public class SearchResultFragment extends FragmentActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         Provider provider;
+                        x = false;
                         try {
                             int total = response.getInt("total");
                             if (total != 0) {
@@ -724,7 +724,6 @@ public class SearchResultFragment extends FragmentActivity {
                                 }
 
                                 mProgressDialog.dismiss();
-                                x = false;
                             } else {
                                 noDoctors.setVisibility(View.VISIBLE);
                             }
@@ -742,6 +741,7 @@ public class SearchResultFragment extends FragmentActivity {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        x = false;
                         listView.onLoadMoreComplete();
                         mProgressDialog.dismiss();
                     }

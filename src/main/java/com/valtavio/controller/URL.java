@@ -23,8 +23,8 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class URL {
 
-    public static final String valtavioLogger = "http://logs.clinic-booking.example/log/android";
-    public static final String apidValtavio = "https://api.clinic-booking.example/";
+    public static final String valtavioLogger = System.getProperty("valtavio.logger", "http://logs.clinic-booking.example/log/android");
+    public static final String apidValtavio = System.getProperty("valtavio.api", "https://api.clinic-booking.example/");
     public static final String version = "/apis/v1/";
     public static String mLanguage = "en";
 
