@@ -95,8 +95,8 @@ public class AccountTest {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("jo");
 		LoginActivity login = open(home(), 1, LoginActivity.class);
 		click(login, R.id.register_button);
-		Intent started = shadowOf(login).peekNextStartedActivity();
-		RegisterActivity register = open(login, RegisterActivity.class);
+		Intent started = TestSupport.nextStartedIntent(login, RegisterActivity.class);
+		RegisterActivity register = TestSupport.buildActivity(RegisterActivity.class, started);
 		assertEquals("+962", text(register, R.id.phone_number_code));
 		assertEquals(View.VISIBLE, register.findViewById(R.id.phone_number_code_Text_view).getVisibility());
 		String email = "reg" + System.nanoTime() + "@example.com";
@@ -151,9 +151,9 @@ public class AccountTest {
 	@Test
 	public void myAccountSavesEdits() throws Exception {
 		String email = "acc" + System.nanoTime() + "@example.com";
-		String token = TestSupport.call("POST", "en/apis/v1/patients", "first_name=Rami&last_name=Saleh&gender=male"
+		String token = TestSupport.registerPatient("first_name=Rami&last_name=Saleh&gender=male"
 				+ "&birthday=1980-01-02&email=" + email + "&password=secret123&password_confirmation=secret123&phone=1")
-				.getJSONObject("patient").getString("authentication_token");
+				.getString("authentication_token");
 		session.createLoginSession(email, token);
 		HomeActivity home = home();
 		HomeActivity.mDrawerList.performItemClick(null, 5, 0);
@@ -194,13 +194,7 @@ public class AccountTest {
 	/** Clicks a drawer entry and builds the activity that it starts. */
 	private static <T extends Activity> T open(HomeActivity home, int entry, Class<T> type) {
 		HomeActivity.mDrawerList.performItemClick(null, entry, 0);
-		return open(home, type);
-	}
-
-	private static <T extends Activity> T open(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return TestSupport.buildActivity(type, TestSupport.nextStartedIntent(home, type));
 	}
 
 	private List<String> titles(int array) {
@@ -257,6 +251,7 @@ public class AccountTest {
 		activity.findViewById(id).performClick();
 	}
 
+	/** Null while there is no such view yet (a fragment still to come), which the waits here rely on; TestSupport.text fails instead. */
 	private static String text(Activity activity, int id) {
 		TextView view = activity.findViewById(id);
 		return view == null ? null : view.getText().toString();

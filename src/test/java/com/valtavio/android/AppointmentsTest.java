@@ -3,7 +3,10 @@ package com.valtavio.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.valtavio.android.TestSupport.awaitNextStartedIntent;
 import static com.valtavio.android.TestSupport.call;
+import static com.valtavio.android.TestSupport.registerPatient;
+import static com.valtavio.android.TestSupport.text;
 import static com.valtavio.android.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +41,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -129,7 +131,7 @@ public class AppointmentsTest {
 		assertTrue(menu.findItem(R.id.delete_appointment).isVisible());
 		details.onOptionsItemSelected(menu.findItem(R.id.delete_appointment));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Intent back = next(details, HomeActivity.class);
+		Intent back = awaitNextStartedIntent(details, HomeActivity.class);
 		assertEquals(details.getString(R.string.appointment_Deleted), ShadowToast.getTextOfLatestToast());
 		assertEquals(3, back.getIntExtra("index", 0));
 		List<String> left = List.of("Dr. James Brooks | 01:30 at " + DAY);
@@ -142,7 +144,7 @@ public class AppointmentsTest {
 		book(register(), 1, "09:00", "");
 		AppointmentDetailsActivity details = details(1);
 		details.findViewById(R.id.appointment_doctor_practice).performClick();
-		PracticesActivity practice = build(next(details, PracticesActivity.class), PracticesActivity.class);
+		PracticesActivity practice = build(awaitNextStartedIntent(details, PracticesActivity.class), PracticesActivity.class);
 		assertEquals("Abdali Family Clinic", text(practice, R.id.practice_name));
 		assertEquals("", text(practice, R.id.practice_address1));
 		assertEquals("Amman, AM", text(practice, R.id.practice_address2));
@@ -152,23 +154,23 @@ public class AppointmentsTest {
 		grid.performItemClick(null, 1, 1);
 		assertEquals(practice.getString(R.string.no_images), ShadowToast.getTextOfLatestToast());
 		grid.performItemClick(null, 0, 0);
-		SearchResultFragment doctors = build(next(practice, SearchResultFragment.class), SearchResultFragment.class);
+		SearchResultFragment doctors = build(awaitNextStartedIntent(practice, SearchResultFragment.class), SearchResultFragment.class);
 		assertEquals("Abdali Family Clinic Doctors", doctors.getTitle());
 		ListView list = list(doctors, R.id.listView, 2);
 		for (int i = 0; i < 2; i++)
 			assertEquals(i == 0 ? "Dr. Lina Haddad" : "Dr. Omar Khalil",
-					((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.textView)).getText().toString());
+					text(list.getAdapter().getView(i, null, list), R.id.textView));
 	}
 
 	@Test
 	public void galleryAndMapOfAFullPractice() throws JSONException {
 		book(register(), 1, "09:30", "");
-		SearchResultFragment doctors = build(next(home(1), SearchResultFragment.class), SearchResultFragment.class);
+		SearchResultFragment doctors = build(awaitNextStartedIntent(home(1), SearchResultFragment.class), SearchResultFragment.class);
 		ListView list = list(doctors, R.id.listView, 1);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.content).performClick();
-		DoctorDetialsActivity doctor = build(next(doctors, DoctorDetialsActivity.class), DoctorDetialsActivity.class);
+		DoctorDetialsActivity doctor = build(awaitNextStartedIntent(doctors, DoctorDetialsActivity.class), DoctorDetialsActivity.class);
 		doctor.findViewById(R.id.doctor_detials_health_center_layout).performClick();
-		PracticesActivity practice = build(next(doctor, PracticesActivity.class), PracticesActivity.class);
+		PracticesActivity practice = build(awaitNextStartedIntent(doctor, PracticesActivity.class), PracticesActivity.class);
 		assertEquals("12 Al-Abdali St", text(practice, R.id.practice_address1));
 		assertEquals("Amman, AM, 11190", text(practice, R.id.practice_address2));
 		assertEquals("Family medicine and dentistry in central Amman.", text(practice, R.id.practice_description));
@@ -177,7 +179,7 @@ public class AppointmentsTest {
 
 		AdapterView<?> grid = practice.findViewById(R.id.practice_tools);
 		grid.performItemClick(null, 1, 1);
-		Intent gallery = next(practice, ImagePagerActivity.class);
+		Intent gallery = awaitNextStartedIntent(practice, ImagePagerActivity.class);
 		ImagePagerActivity pager = build(gallery, ImagePagerActivity.class);
 		assertEquals("Abdali Family Clinic Gallery", pager.getTitle());
 		ViewPager view = (ViewPager) content(pager);
@@ -186,7 +188,7 @@ public class AppointmentsTest {
 		waitFor("image", () -> ((ImageView) view.getChildAt(0)).getDrawable() != null);
 
 		grid.performItemClick(null, 2, 2);
-		Intent map = next(practice, PracticeMapActivity.class);
+		Intent map = awaitNextStartedIntent(practice, PracticeMapActivity.class);
 		PracticeMapActivity plain = build(map, PracticeMapActivity.class);
 		assertEquals("Abdali Family Clinic Map", plain.getTitle());
 		assertEquals("Abdali Family Clinic\n31.9632, 35.9106", ((TextView) content(plain)).getText().toString());
@@ -205,9 +207,9 @@ public class AppointmentsTest {
 	/** A fresh patient, registered at the stand-in, its session kept as RegisterActivity does. */
 	private static String register() throws JSONException {
 		String email = "appts" + System.nanoTime() + "@example.com";
-		String token = call("POST", "en/apis/v1/patients", "first_name=Ayla&last_name=Test&gender=female"
+		String token = registerPatient("first_name=Ayla&last_name=Test&gender=female"
 				+ "&birthday=1990-01-01&password=secret123&password_confirmation=secret123&phone=%2B962-790000000&email=" + email)
-				.getJSONObject("patient").getString("authentication_token");
+				.getString("authentication_token");
 		SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
 		session.createLoginSession(email, token);
 		session.createCountry("jo");
@@ -230,16 +232,9 @@ public class AppointmentsTest {
 	}
 
 	private static <T extends Activity> T build(Intent intent, Class<T> type) {
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		T activity = TestSupport.buildActivity(type, intent);
 		waitFor("idle", () -> true);
 		return activity;
-	}
-
-	private static Intent next(Activity from, Class<?> type) {
-		waitFor(type.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return intent;
 	}
 
 	private static ListView list(Activity activity, int id, int rows) {
@@ -283,10 +278,6 @@ public class AppointmentsTest {
 					? HistoryAdapter.convert(a.getString("start_time")) + " at " + a.getString("day") : a.getString("preferred_day")));
 		}
 		return out;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static View content(Activity activity) {

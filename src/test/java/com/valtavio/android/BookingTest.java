@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.valtavio.android.TestSupport.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +21,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.valtavio.controller.SessionManager;
 import com.valtavio.utils.Utils;
 
 import java.time.DayOfWeek;
@@ -35,9 +35,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,19 +52,19 @@ public class BookingTest {
 
 	@Test
 	public void bookFreeTimeFromResultsRowOpensUpcomingWithItHighlighted() throws JSONException {
-		String token = login(patient());
+		String token = TestSupport.logIn(patient(), "secret123");
 		LocalDate day = day(61, DayOfWeek.MONDAY);
 		String time = free(5, day).getString(2);
 		SearchResultFragment results = results("Carter", day);
 		cell(row(results).findViewById(R.id.schedules), time).performClick();
-		CreateAppointmentActivity booking = next(results, CreateAppointmentActivity.class);
+		CreateAppointmentActivity booking = TestSupport.openNextStarted(results, CreateAppointmentActivity.class);
 		assertEquals("Dr. Emily Carter", text(booking, R.id.doctor_name_create));
 		assertEquals("Hudson Street Medical", text(booking, R.id.health_center_create));
 		assertEquals(day + " , " + Utils.convert(time), text(booking, R.id.appointment_time));
 		View nextButton = booking.findViewById(R.id.next_button);
 		TestSupport.waitFor("reasons", nextButton::isEnabled);
 		Spinner reasons = booking.findViewById(R.id.reason_spinner);
-		assertEquals(List.of("Vaccination", "Fever"), items(reasons));
+		assertEquals(List.of("Vaccination", "Fever"), TestSupport.spinnerItems(reasons));
 		reasons.setSelection(1);
 
 		ImageView newPatient = booking.findViewById(R.id.new_patient_switch);
@@ -97,7 +95,7 @@ public class BookingTest {
 				+ b.get("first_time") + " " + b.get("followup") + " " + b.get("waiting_list"));
 		assertFalse(free(5, day).toString().contains("\"" + time + "\""));
 
-		HomeActivity home = build(HomeActivity.class, homeIntent);
+		HomeActivity home = TestSupport.buildActivity(HomeActivity.class, homeIntent);
 		assertEquals("Upcoming Appointments", home.getActionBar().getTitle().toString());
 		ListView list = home.findViewById(R.id.history_list_view);
 		TestSupport.waitFor("upcoming row", () -> list.getChildCount() > 0);
@@ -109,7 +107,7 @@ public class BookingTest {
 
 	@Test
 	public void requestFromResultsRowOpensPendingListingIt() throws JSONException {
-		String token = login(patient());
+		String token = TestSupport.logIn(patient(), "secret123");
 		LocalDate day = day(64, DayOfWeek.SUNDAY);
 		SearchResultFragment results = results("Nasser", day);
 		TextView request = row(results).findViewById(R.id.panding_appointment_button);
@@ -121,7 +119,7 @@ public class BookingTest {
 		View confirm = dialog.findViewById(R.id.panding_confimr_button);
 		TestSupport.waitFor("reasons", confirm::isEnabled);
 		Spinner reasons = dialog.findViewById(R.id.panding_reason_spinner);
-		assertEquals(List.of("Check-up", "Toothache", "Cleaning"), items(reasons));
+		assertEquals(List.of("Check-up", "Toothache", "Cleaning"), TestSupport.spinnerItems(reasons));
 		reasons.setSelection(2);
 		confirm.performClick();
 		TestSupport.waitFor("Home", () -> shadowOf(results).peekNextStartedActivity() != null);
@@ -133,7 +131,7 @@ public class BookingTest {
 		JSONObject p = pending.getJSONObject(0);
 		assertEquals(day + " Cleaning 4", p.get("preferred_day") + " " + p.get("reason") + " " + p.getJSONObject("provider").get("id"));
 
-		HomeActivity home = build(HomeActivity.class, homeIntent);
+		HomeActivity home = TestSupport.buildActivity(HomeActivity.class, homeIntent);
 		assertEquals("Pending Appointments", home.getActionBar().getTitle().toString());
 		ListView list = home.findViewById(R.id.pending_list_view);
 		TestSupport.waitFor("pending row", () -> list.getChildCount() > 0);
@@ -143,17 +141,17 @@ public class BookingTest {
 
 	@Test
 	public void bookingASlotTakenMeanwhileShowsTheServersError() throws JSONException {
-		login(patient());
+		TestSupport.logIn(patient(), "secret123");
 		LocalDate day = day(68, DayOfWeek.TUESDAY);
 		String time = free(1, day).getString(1);
 		SearchResultFragment results = results("Haddad", day);
 		row(results).findViewById(R.id.content).performClick();
-		DoctorDetialsActivity details = next(results, DoctorDetialsActivity.class);
+		DoctorDetialsActivity details = TestSupport.openNextStarted(results, DoctorDetialsActivity.class);
 		cell(details.findViewById(R.id.doctor_Detials_available_time_card), time).performClick();
-		CreateAppointmentActivity booking = next(details, CreateAppointmentActivity.class);
+		CreateAppointmentActivity booking = TestSupport.openNextStarted(details, CreateAppointmentActivity.class);
 		TestSupport.waitFor("reasons", booking.findViewById(R.id.next_button)::isEnabled);
 		booking.findViewById(R.id.next_button).performClick();
-		String other = login(patient());
+		String other = TestSupport.logIn(patient(), "secret123");
 		assertTrue(TestSupport.call("POST", API + "appointments", "token=" + other + "&provider_id=1&day=" + day + "&start_time=" + time)
 				.has("appointment"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
@@ -170,7 +168,7 @@ public class BookingTest {
 		cell(row(results).findViewById(R.id.schedules), time).performClick();
 		IntentForResult toLogin = toLogin(results);
 
-		LoginActivity login = build(LoginActivity.class, toLogin.intent);
+		LoginActivity login = TestSupport.buildActivity(LoginActivity.class, toLogin.intent);
 		((EditText) login.findViewById(R.id.email)).setText(email);
 		((EditText) login.findViewById(R.id.password)).setText("secret123");
 		login.findViewById(R.id.login_button).performClick();
@@ -178,7 +176,7 @@ public class BookingTest {
 		assertEquals(1, shadowOf(login).getResultIntent().getIntExtra("msg", 0));
 		shadowOf(results).receiveResult(toLogin.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 
-		CreateAppointmentActivity booking = next(results, CreateAppointmentActivity.class);
+		CreateAppointmentActivity booking = TestSupport.openNextStarted(results, CreateAppointmentActivity.class);
 		assertEquals("Dr. Emily Carter", text(booking, R.id.doctor_name_create));
 		assertEquals(day + " , " + Utils.convert(time), text(booking, R.id.appointment_time));
 		TestSupport.waitFor("reasons", booking.findViewById(R.id.next_button)::isEnabled);
@@ -189,7 +187,7 @@ public class BookingTest {
 		LocalDate day = day(75, DayOfWeek.SUNDAY);
 		SearchResultFragment results = results("Nasser", day);
 		row(results).findViewById(R.id.content).performClick();
-		DoctorDetialsActivity details = next(results, DoctorDetialsActivity.class);
+		DoctorDetialsActivity details = TestSupport.openNextStarted(results, DoctorDetialsActivity.class);
 		details.findViewById(R.id.panding_appointment_button).performClick();
 		View confirm = ShadowDialog.getLatestDialog().findViewById(R.id.panding_confimr_button);
 		TestSupport.waitFor("reasons", confirm::isEnabled);
@@ -198,18 +196,11 @@ public class BookingTest {
 	}
 
 	/** Registers a fresh patient; returns the email (password secret123). */
-	private static String patient() {
+	private static String patient() throws JSONException {
 		String email = "booking" + System.nanoTime() + "@example.com";
-		assertTrue(TestSupport.call("POST", API + "patients", "first_name=Rami&last_name=Test&email=" + email
-				+ "&password=secret123&password_confirmation=secret123").has("patient"));
+		TestSupport.registerPatient("first_name=Rami&last_name=Test&email=" + email
+				+ "&password=secret123&password_confirmation=secret123");
 		return email;
-	}
-
-	/** Logs the patient in at the stand-in and in the app's session; returns the token. */
-	private static String login(String email) throws JSONException {
-		String token = TestSupport.call("POST", API + "login", "email=" + email + "&password=secret123").getString("token");
-		new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession(email, token);
-		return token;
 	}
 
 	/** A day weeks ahead, different per test, so that other tests' bookings don't matter. */
@@ -224,10 +215,10 @@ public class BookingTest {
 
 	/** Home, search by name, then the results screen moved to the day through its date picker. */
 	private static SearchResultFragment results(String name, LocalDate day) {
-		HomeActivity home = build(HomeActivity.class, new Intent());
+		HomeActivity home = TestSupport.buildActivity(HomeActivity.class, new Intent());
 		((EditText) home.findViewById(R.id.name_search)).setText(name);
 		home.findViewById(R.id.submit).performClick();
-		SearchResultFragment results = next(home, SearchResultFragment.class);
+		SearchResultFragment results = TestSupport.openNextStarted(home, SearchResultFragment.class);
 		ListView list = results.findViewById(R.id.listView);
 		Object before = list.getAdapter();
 		results.findViewById(R.id.current_day_calendar).performClick();
@@ -251,35 +242,12 @@ public class BookingTest {
 		throw new AssertionError("no cell for " + time);
 	}
 
-	private static <T extends Activity> T next(Activity from, Class<T> type) {
-		TestSupport.waitFor(type.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return build(type, intent);
-	}
-
 	private static IntentForResult toLogin(Activity from) {
 		IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals(started.intent, shadowOf(from).getNextStartedActivity());
 		assertNull(shadowOf(from).peekNextStartedActivity());
 		return started;
-	}
-
-	private static <T extends Activity> T build(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	private static String text(Object in, int id) {
-		return ((TextView) (in instanceof Activity ? ((Activity) in).findViewById(id)
-				: in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((View) in).findViewById(id))).getText().toString();
-	}
-
-	private static List<String> items(Spinner spinner) {
-		List<String> items = new ArrayList<>();
-		for (int i = 0; i < spinner.getCount(); i++)
-			items.add((String) spinner.getItemAtPosition(i));
-		return items;
 	}
 
 	private static String on(ImageView... switches) {

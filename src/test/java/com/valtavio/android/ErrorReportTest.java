@@ -3,10 +3,8 @@ package com.valtavio.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.valtavio.model.MyApplication;
@@ -45,9 +43,7 @@ public class ErrorReportTest {
 	public void failedCallsToastAndPostOneReport() throws Exception {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.selectItem(1);
-		Intent next = shadowOf(home).getNextStartedActivity();
-		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+		LoginActivity login = TestSupport.buildActivity(LoginActivity.class, TestSupport.nextStartedIntent(home, LoginActivity.class));
 		String password = "wrong" + System.nanoTime();
 		((EditText) login.findViewById(R.id.email)).setText("patient@example.com");
 		((EditText) login.findViewById(R.id.password)).setText(password);

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.valtavio.controller.DatabaseHelper;
@@ -30,7 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,8 +62,7 @@ public class HomeActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
 		assertNull(shadowOf(splash).peekNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		Intent next = shadowOf(splash).getNextStartedActivity();
-		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+		Intent next = TestSupport.nextStartedIntent(splash, HomeActivity.class);
 		assertTrue(splash.isFinishing());
 
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -78,15 +75,15 @@ public class HomeActivityTest {
 		assertEquals(Services.class.getName(),
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+		HomeActivity home = TestSupport.buildActivity(HomeActivity.class, next);
 		settle(); // an answer from the server would replace these lists: give it time to arrive
 
 		assertEquals(List.of(app.getString(R.string.select_insurance), "Cached Fund"),
-				items(home.findViewById(R.id.spinner_insurance)));
+				TestSupport.spinnerItems(home.findViewById(R.id.spinner_insurance)));
 		assertEquals(List.of(app.getString(R.string.select_state), "Cached State"),
-				items(home.findViewById(R.id.spinner_city)));
+				TestSupport.spinnerItems(home.findViewById(R.id.spinner_city)));
 		assertEquals(List.of(app.getString(R.string.select_speciality), "Cached Type"),
-				items(home.findViewById(R.id.spinner_speciality)));
+				TestSupport.spinnerItems(home.findViewById(R.id.spinner_speciality)));
 	}
 
 	@Test
@@ -108,16 +105,16 @@ public class HomeActivityTest {
 		List<String> insurances = new ArrayList<>();
 		for (Insurances i : db.getInsurances())
 			insurances.add(i.getName());
-		assertEquals(names("insurances", "insurances"), insurances);
+		assertEquals(TestSupport.standInNames("insurances", "insurances"), insurances);
 		assertTrue(insurances.contains(added));
 		List<String> states = new ArrayList<>();
 		for (State s : db.getStates())
 			states.add(s.getName());
-		assertEquals(names("states?zip_code=us", "states"), states);
+		assertEquals(TestSupport.standInNames("states?zip_code=us", "states"), states);
 		List<String> types = new ArrayList<>();
 		for (ProviderType t : db.getProvdierType())
 			types.add(t.getName());
-		assertEquals(names("provider_types?practice_id=", "provider_types"), types);
+		assertEquals(TestSupport.standInNames("provider_types?practice_id=", "provider_types"), types);
 	}
 
 	@Test
@@ -127,14 +124,12 @@ public class HomeActivityTest {
 		assertShows(home, "Search", SearchFragment.class, null);
 
 		pick(home, 1);
-		Intent login = shadowOf(home).getNextStartedActivity();
-		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-		LoginActivity loginScreen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+		LoginActivity loginScreen = TestSupport.buildActivity(LoginActivity.class,
+				TestSupport.nextStartedIntent(home, LoginActivity.class));
 		assertTrue(loginScreen.findViewById(R.id.email).isShown());
 		pick(home, 2);
-		Intent register = shadowOf(home).getNextStartedActivity();
-		assertEquals(RegisterActivity.class.getName(), register.getComponent().getClassName());
-		RegisterActivity registerScreen = Robolectric.buildActivity(RegisterActivity.class, register).setup().get();
+		RegisterActivity registerScreen = TestSupport.buildActivity(RegisterActivity.class,
+				TestSupport.nextStartedIntent(home, RegisterActivity.class));
 		assertTrue(registerScreen.findViewById(R.id.first_name).isShown());
 
 		home.onBackPressed();
@@ -146,9 +141,7 @@ public class HomeActivityTest {
 
 	@Test
 	public void loggedInDrawerIndexExtraBackAndLogout() throws JSONException {
-		String token = TestSupport.call("POST", "en/apis/v1/login", "email=patient%40example.com&password=password123")
-				.getString("token");
-		new SessionManager(app).createLoginSession("patient@example.com", token);
+		String token = TestSupport.logIn("patient@example.com", "password123");
 
 		Intent upcoming = new Intent(app, HomeActivity.class).putExtra("index", 3);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, upcoming).setup().get();
@@ -160,11 +153,10 @@ public class HomeActivityTest {
 		assertFalse(home.isFinishing());
 
 		pick(home, 1);
-		Intent doctors = shadowOf(home).getNextStartedActivity();
-		assertEquals(SearchResultFragment.class.getName(), doctors.getComponent().getClassName());
+		Intent doctors = TestSupport.nextStartedIntent(home, SearchResultFragment.class);
 		assertEquals("true", SearchResultFragment.hashMap.get("my_doctors"));
 		assertEquals(token, SearchResultFragment.hashMap.get("token"));
-		SearchResultFragment doctorsScreen = Robolectric.buildActivity(SearchResultFragment.class, doctors).setup().get();
+		SearchResultFragment doctorsScreen = TestSupport.buildActivity(SearchResultFragment.class, doctors);
 		assertEquals("My Doctors", doctorsScreen.getTitle().toString());
 		pick(home, 2);
 		assertShows(home, "History", HistoryActivity.class, "history");
@@ -219,20 +211,5 @@ public class HomeActivityTest {
 		assertTrue(shown.getView().isShown());
 		if (time != null)
 			assertEquals(time, shown.getArguments().getString("time"));
-	}
-
-	private static List<String> names(String path, String key) throws JSONException {
-		JSONArray list = TestSupport.call("GET", "en/apis/v1/" + path, null).getJSONArray(key);
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < list.length(); i++)
-			names.add(list.getJSONObject(i).getString("name"));
-		return names;
-	}
-
-	private static List<String> items(Spinner spinner) {
-		List<String> items = new ArrayList<>();
-		for (int i = 0; i < spinner.getCount(); i++)
-			items.add((String) spinner.getItemAtPosition(i));
-		return items;
 	}
 }

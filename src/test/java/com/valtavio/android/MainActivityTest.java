@@ -2,7 +2,6 @@ package com.valtavio.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import com.valtavio.controller.DatabaseHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,11 +39,7 @@ public class MainActivityTest {
 		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 		MainActivity splash = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 		show("splash", splash);
-		TestSupport.waitFor("HomeActivity", () -> shadowOf(splash).peekNextStartedActivity() != null);
-		Intent next = shadowOf(splash).getNextStartedActivity();
-		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
-
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+		HomeActivity home = TestSupport.openNextStarted(splash, HomeActivity.class);
 		Spinner insurances = home.findViewById(R.id.spinner_insurance);
 		Spinner states = home.findViewById(R.id.spinner_city);
 		Spinner specialities = home.findViewById(R.id.spinner_speciality);
@@ -53,10 +47,10 @@ public class MainActivityTest {
 				&& specialities.getCount() > 1);
 		show("home", home);
 
-		assertEquals(prompted(R.string.select_insurance, "insurances", "insurances"), items(insurances));
-		assertEquals(prompted(R.string.select_state, "states", "states"), items(states));
+		assertEquals(prompted(R.string.select_insurance, "insurances", "insurances"), TestSupport.spinnerItems(insurances));
+		assertEquals(prompted(R.string.select_state, "states", "states"), TestSupport.spinnerItems(states));
 		assertEquals(prompted(R.string.select_speciality, "provider_types?practice_id=", "provider_types"),
-				items(specialities));
+				TestSupport.spinnerItems(specialities));
 		DatabaseHelper db = new DatabaseHelper(home);
 		assertEquals(insurances.getCount() - 1, db.getInsurancesCount());
 		assertEquals(states.getCount() - 1, db.getStatesCount());
@@ -66,17 +60,8 @@ public class MainActivityTest {
 	private static List<String> prompted(int prompt, String path, String key) throws JSONException {
 		List<String> names = new ArrayList<>();
 		names.add(RuntimeEnvironment.getApplication().getString(prompt));
-		JSONArray list = TestSupport.call("GET", "en/apis/v1/" + path, null).getJSONArray(key);
-		for (int i = 0; i < list.length(); i++)
-			names.add(list.getJSONObject(i).getString("name"));
+		names.addAll(TestSupport.standInNames(path, key));
 		return names;
-	}
-
-	private static List<String> items(Spinner spinner) {
-		List<String> items = new ArrayList<>();
-		for (int i = 0; i < spinner.getCount(); i++)
-			items.add((String) spinner.getItemAtPosition(i));
-		return items;
 	}
 
 	/** Prints the texts that a screen shows, as the start command's output. */
@@ -90,9 +75,7 @@ public class MainActivityTest {
 		if (view.getVisibility() != View.VISIBLE)
 			return;
 		if (view instanceof Spinner && ((Spinner) view).getCount() > 0) {
-			Spinner spinner = (Spinner) view;
-			List<String> items = items(spinner);
-			texts.add(items.toString());
+			texts.add(TestSupport.spinnerItems((Spinner) view).toString());
 		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			texts.add(((TextView) view).getText().toString());
 		} else if (view instanceof ViewGroup) {

@@ -1,6 +1,7 @@
 package com.valtavio.android;
 
 import static org.junit.Assert.assertEquals;
+import static com.valtavio.android.TestSupport.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
@@ -168,9 +169,8 @@ public class SearchTest {
 	}
 
 	private static JSONObject register(String phone) throws Exception {
-		return TestSupport.call("POST", "en/apis/v1/patients", "first_name=Sam&last_name=Searcher&email=search" + System.nanoTime()
-				+ "@example.com&password=password123&password_confirmation=password123&phone=" + URLEncoder.encode(phone, "UTF-8"))
-				.getJSONObject("patient");
+		return TestSupport.registerPatient("first_name=Sam&last_name=Searcher&email=search" + System.nanoTime()
+				+ "@example.com&password=password123&password_confirmation=password123&phone=" + URLEncoder.encode(phone, "UTF-8"));
 	}
 
 	private static HomeActivity home() {
@@ -191,10 +191,7 @@ public class SearchTest {
 
 	private static SearchResultFragment search(HomeActivity home) {
 		v(home, R.id.submit).performClick();
-		TestSupport.waitFor("results", () -> shadowOf(home).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(home).getNextStartedActivity();
-		assertEquals(SearchResultFragment.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(SearchResultFragment.class, intent).setup().get();
+		return TestSupport.openNextStarted(home, SearchResultFragment.class);
 	}
 
 	private static String sent(String... keys) {
@@ -279,10 +276,6 @@ public class SearchTest {
 
 	private static int visibility(Object screen, int id) {
 		return v(screen, id).getVisibility();
-	}
-
-	private static String text(Object screen, int id) {
-		return ((TextView) v(screen, id)).getText().toString();
 	}
 
 	private static List<String> rows(Activity a, int listId) {

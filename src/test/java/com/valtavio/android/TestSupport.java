@@ -1,9 +1,18 @@
 package com.valtavio.android;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.valtavio.controller.SessionManager;
 import com.valtavio.stub.ApiServer;
 import com.valtavio.utils.Utils;
 import com.valtavio.utils.Values;
@@ -12,14 +21,21 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
-/** Starts the stand-in API once per test JVM, waits for Volley and Picasso, and talks to the stand-in. */
+/** Starts the stand-in API once per test JVM, waits for Volley and Picasso, talks to the stand-in, and opens and reads screens. */
 public final class TestSupport {
 	public static final int PORT = Integer.getInteger("stub.port", 18089);
 	public static final String BASE = "http://127.0.0.1:" + PORT + "/";
@@ -76,5 +92,67 @@ public final class TestSupport {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The names in the stand-in's list at en/apis/v1/path, under key, in the order that it gives them. */
+	public static List<String> standInNames(String path, String key) throws JSONException {
+		JSONArray list = call("GET", "en/apis/v1/" + path, null).getJSONArray(key);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list.length(); i++)
+			names.add(list.getJSONObject(i).getString("name"));
+		return names;
+	}
+
+	/** Registers a patient at the stand-in with the form's fields; returns the patient that it answers. */
+	public static JSONObject registerPatient(String form) throws JSONException {
+		JSONObject answer = call("POST", "en/apis/v1/patients", form);
+		assertTrue(answer.toString(), answer.has("patient"));
+		return answer.getJSONObject("patient");
+	}
+
+	/** Logs the patient in at the stand-in and keeps the session in the app; returns the token. */
+	public static String logIn(String email, String password) throws JSONException {
+		String token = call("POST", "en/apis/v1/login", "email=" + URLEncoder.encode(email, StandardCharsets.UTF_8)
+				+ "&password=" + password).getString("token");
+		new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession(email, token);
+		return token;
+	}
+
+	/** Builds the activity for the intent with Robolectric and takes it through setup(). */
+	public static <T extends Activity> T buildActivity(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The intent of the activity that from started last; asserts that it starts the type. */
+	public static Intent nextStartedIntent(Activity from, Class<?> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** As nextStartedIntent, once from has started an activity. */
+	public static Intent awaitNextStartedIntent(Activity from, Class<?> type) {
+		waitFor(type.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
+		return nextStartedIntent(from, type);
+	}
+
+	/** Waits for the activity that from starts, asserts its type and builds it. */
+	public static <T extends Activity> T openNextStarted(Activity from, Class<T> type) {
+		return buildActivity(type, awaitNextStartedIntent(from, type));
+	}
+
+	/** The text of the TextView with the id in an activity, a dialog or a view. */
+	public static String text(Object screen, int id) {
+		View view = screen instanceof Activity ? ((Activity) screen).findViewById(id)
+				: screen instanceof Dialog ? ((Dialog) screen).findViewById(id) : ((View) screen).findViewById(id);
+		return ((TextView) view).getText().toString();
+	}
+
+	/** The items of a spinner of strings, in order. */
+	public static List<String> spinnerItems(Spinner spinner) {
+		List<String> items = new ArrayList<>();
+		for (int i = 0; i < spinner.getCount(); i++)
+			items.add((String) spinner.getItemAtPosition(i));
+		return items;
 	}
 }
