@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class AccountTest {
 	@Before
 	public void setUp() {
 		TestSupport.startStub();
+	}
+
+	@After
+	public void tearDown() {
+		TestSupport.settle();
 	}
 
 	@Test
@@ -187,7 +193,7 @@ public class AccountTest {
 
 	private static HomeActivity home() {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		TestSupport.waitFor("search lists", () -> SearchFragment.mSpinnerInsurances.getCount() > 1);
+		TestSupport.waitFor("search lists", TestSupport::searchListsLoaded);
 		return home;
 	}
 

@@ -21,6 +21,7 @@ import org.acra.ACRA;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class ErrorReportTest {
 	@Before
 	public void setUp() {
 		TestSupport.startStub();
+	}
+
+	@After
+	public void tearDown() {
+		TestSupport.settle();
 	}
 
 	/** A wrong password: the server's 401 text is toasted and one report reaches the logger; a 404 toasts the generic text. */

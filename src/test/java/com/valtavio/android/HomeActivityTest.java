@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONException;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class HomeActivityTest {
 	@Before
 	public void setUp() {
 		TestSupport.startStub();
+	}
+
+	@After
+	public void tearDown() {
+		TestSupport.settle();
 	}
 
 	@Test
@@ -76,7 +82,7 @@ public class HomeActivityTest {
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
 
 		HomeActivity home = TestSupport.buildActivity(HomeActivity.class, next);
-		settle(); // an answer from the server would replace these lists: give it time to arrive
+		TestSupport.settle(); // an answer from the server would replace these lists: give it time to arrive
 
 		assertEquals(List.of(app.getString(R.string.select_insurance), "Cached Fund"),
 				TestSupport.spinnerItems(home.findViewById(R.id.spinner_insurance)));
@@ -185,13 +191,7 @@ public class HomeActivityTest {
 	private static void pick(HomeActivity home, int position) {
 		ListView drawer = home.findViewById(R.id.left_drawer);
 		drawer.performItemClick(drawer.getChildAt(position), position, 0);
-		settle();
-	}
-
-	/** Runs the main looper for half a second of real time, so that the stand-in's answers arrive. */
-	private static void settle() {
-		long end = System.currentTimeMillis() + 500;
-		TestSupport.waitFor("half a second", () -> System.currentTimeMillis() > end);
+		TestSupport.settle();
 	}
 
 	private static List<String> entries(HomeActivity home) {

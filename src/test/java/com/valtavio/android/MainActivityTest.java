@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class MainActivityTest {
 	@Before
 	public void setUp() {
 		TestSupport.startStub();
+	}
+
+	@After
+	public void tearDown() {
+		TestSupport.settle();
 	}
 
 	@Test

@@ -38,6 +38,11 @@ public class SearchTest {
 		TestSupport.startStub();
 	}
 
+	@After
+	public void tearDown() {
+		TestSupport.settle();
+	}
+
 	/** Job 1: name, speciality, insurance and zip (US) or state (JO) reach the call; a login keeps its country's choice. */
 	@Test
 	public void searchSendsTheFiltersOfTheLoggedInCountry() throws Exception {
@@ -175,8 +180,7 @@ public class SearchTest {
 
 	private static HomeActivity home() {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		TestSupport.waitFor("search lists", () -> spinner(home, R.id.spinner_city).getCount() > 1
-				&& spinner(home, R.id.spinner_insurance).getCount() > 1 && spinner(home, R.id.spinner_speciality).getCount() > 1);
+		TestSupport.waitFor("search lists", TestSupport::searchListsLoaded);
 		return home;
 	}
 

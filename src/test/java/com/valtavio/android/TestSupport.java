@@ -73,6 +73,18 @@ public final class TestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** True once the search screen's three spinners hold their lists after the prompt rows. */
+	public static boolean searchListsLoaded() {
+		return SearchFragment.mSpinnerInsurances.getCount() > 1 && SearchFragment.mSpinnerStates.getCount() > 1
+				&& SearchFragment.mSpinnerSpeciality.getCount() > 1;
+	}
+
+	/** Lets replies still in flight reach this test's main looper rather than the next test's. */
+	public static void settle() {
+		long end = System.currentTimeMillis() + 500;
+		waitFor("replies in flight", () -> System.currentTimeMillis() > end);
+	}
+
 	/** Calls the stand-in directly: method, path under BASE, optional form body. */
 	public static JSONObject call(String method, String path, String form) {
 		try {
