@@ -8,8 +8,7 @@
  *   GET  /log/{prefix}                       {"reports":[...]}, the kept reports whose path starts with the prefix
  *   POST /stub/insurances?country=..&name=.. adds an insurance to that country's list
  * start(port) starts one server per JVM; if the port is already bound (a copy of this class in another
- * class loader started it) it counts as running. reports() and addInsurance() go over HTTP, so every copy
- * sees the one server's state.
+ * class loader started it) it counts as running; tests read and change its state over HTTP alone.
  */
 package com.valtavio.stub;
 
@@ -23,10 +22,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.BindException;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.TextStyle;
@@ -97,36 +94,6 @@ public class ApiServer {
 			throw new IllegalStateException(e);
 		}
 		return running;
-	}
-
-	/** Each kept report, as a JSON object text. */
-	public static List<String> reports() {
-		try {
-			JSONArray all = new JSONObject(call("GET", "/log/")).getJSONArray("reports");
-			List<String> out = new ArrayList<>();
-			for (int i = 0; i < all.length(); i++)
-				out.add(all.getJSONObject(i).toString());
-			return out;
-		} catch (JSONException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	public static void addInsurance(String country, String name) {
-		call("POST", "/stub/insurances?country=" + URLEncoder.encode(country, StandardCharsets.UTF_8)
-				+ "&name=" + URLEncoder.encode(name, StandardCharsets.UTF_8));
-	}
-
-	private static String call(String method, String path) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new java.net.URL("http://127.0.0.1:" + port + path).openConnection();
-			c.setRequestMethod(method);
-			try (InputStream in = c.getInputStream()) {
-				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			}
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
 	}
 
 	private ApiServer() throws IOException, JSONException {
