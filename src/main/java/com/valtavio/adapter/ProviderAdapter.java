@@ -179,7 +179,7 @@ public class ProviderAdapter extends BaseAdapter {
 
 		String sub = context.getResources().getString(
 				R.string.request_appointment)
-				+ convertView.getResources().getString(R.string.at)
+				+ " " + convertView.getResources().getString(R.string.at)
 				+ " "
 				+ Utils.converEnglishToArabic(providers.get(position).getDay());
 
@@ -230,10 +230,10 @@ public class ProviderAdapter extends BaseAdapter {
 		AvailableTimesAdapter availableTimesAdapter = new AvailableTimesAdapter(
 				context, availableTimes, position);
 
-		// A comma-separated list of times fills the grid. A value with no comma yields one entry
-		// and is read as a flag: only "true" (any case) shows the request button, and anything
-		// else, including "" or a single time, shows the no-schedule message.
-		if (availableTimes.length != 1)
+		// A JSON array of times, even of one time, fills the grid. Any other value is read as a
+		// flag: only "true" (any case) shows the request button, and anything else, including "",
+		// shows the no-schedule message.
+		if (stringAvailabletimes.startsWith("["))
 			mViewHolder.gridView.setAdapter(availableTimesAdapter);
 
 		else if ((!Boolean.parseBoolean(stringAvailabletimes)))

@@ -209,7 +209,7 @@ public class DoctorDetialsActivity extends Activity {
 				.getAvailable_times());
 
 		// if have any "booking times" display them
-		if (availableTimes.length != 1) {
+		if (availableTimesString.startsWith("[")) {
 			mGridView.setAdapter(new TimeAdapter(this, availableTimes, provider));
 		} // no times available
 		else if (!Boolean.parseBoolean(availableTimesString)) {
@@ -622,7 +622,7 @@ public class DoctorDetialsActivity extends Activity {
 								// This mirrors the branching in initData. Each branch sets all
 								// three views' visibility because an earlier day may have left any
 								// of them showing.
-								if (availableTimes.length != 1) {
+								if (availableTimesString.startsWith("[")) {
 									
 									mGridView.setVisibility(View.VISIBLE);
 									noGridView.setVisibility(View.GONE);

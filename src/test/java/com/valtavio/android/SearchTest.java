@@ -173,6 +173,26 @@ public class SearchTest {
 		assertTimes(sami, R.id.doctor_Detials_available_time_card, true, FIRST);
 	}
 
+	/** Issue 12: with one free time left on a day, the row, the details and their reload offer exactly that time. */
+	@Test
+	public void theLastFreeTimeOfADayIsOffered() throws Exception {
+		LocalDate thursday = LocalDate.now().plusDays(30).with(TemporalAdjusters.nextOrSame(DayOfWeek.THURSDAY));
+		String token = register("+962-79-5550197").getString("authentication_token");
+		for (String time : List.of("09:00", "09:30", "10:00")) // Lina Haddad's Thursday is 09:00 - 11:00
+			TestSupport.call("POST", "en/apis/v1/appointments", "token=" + token + "&provider_id=1&day=" + thursday + "&start_time=" + time);
+		assertEquals("[\"10:30\"]", times(1, thursday).toString());
+		HomeActivity home = home();
+		spinner(home, R.id.spinner_speciality).setSelection(1); // Dentist
+		SearchResultFragment r = search(home);
+		pick(r, R.id.current_day_calendar, thursday);
+		assertRows(r, thursday);
+		v(row(r, 0), R.id.content).performClick();
+		DoctorDetialsActivity d = TestSupport.openNextStarted(r, DoctorDetialsActivity.class);
+		assertTimes(d, R.id.doctor_Detials_available_time_card, times(1, thursday), thursday);
+		reload(d, () -> v(d, R.id.doctor_Detials_incease_card).performClick(), thursday.plusDays(1));
+		reload(d, () -> v(d, R.id.doctor_Detials_decease_c1ard).performClick(), thursday);
+	}
+
 	private static JSONObject register(String phone) throws Exception {
 		return TestSupport.registerPatient("first_name=Sam&last_name=Searcher&email=search" + System.nanoTime()
 				+ "@example.com&password=password123&password_confirmation=password123&phone=" + URLEncoder.encode(phone, "UTF-8"));
@@ -225,7 +245,7 @@ public class SearchTest {
 		assertEquals(List.of("Dr. Lina Haddad", "Dr. Sami Nasser"), names(r));
 		assertTimes(row(r, 0), R.id.schedules, times(1, day), day);
 		assertTimes(row(r, 1), R.id.schedules, true, day);
-		assertEquals(day.toString(), text(row(r, 1), R.id.panding_appointment_button).replaceAll(".* ", ""));
+		assertEquals("Request an appointment at " + day, text(row(r, 1), R.id.panding_appointment_button));
 	}
 
 	/** A day change on the details screen: the label and the stand-in's free times for the new day. */
