@@ -538,8 +538,8 @@ public class ProviderAdapter extends BaseAdapter {
 				+ new Object() {
 		}.getClass().getEnclosingMethod().getName();
 
-		// A new Volley queue is created for every call.
-		RequestQueue queue = Volley.newRequestQueue(context);
+		// Every call goes through the app's one Volley queue.
+		RequestQueue queue = Utils.getRequestQueue(context);
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(
 				Request.Method.GET, url, null,
 				new Response.Listener<JSONObject>() {
@@ -700,7 +700,7 @@ public class ProviderAdapter extends BaseAdapter {
 				.getString(R.string.please_wait), context.getResources()
 				.getString(R.string.progress_dialog_message), true);
 
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = Utils.getRequestQueue(context);
 		System.out.println(url);
 
 		// The progress dialog cannot be dismissed by the user; only the response and error

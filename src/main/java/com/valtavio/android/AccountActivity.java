@@ -170,7 +170,7 @@ public class AccountActivity extends Fragment {
 				}.getClass().getEnclosingMethod().getName();
 		url = URL.getPatient(token);
 		mProgressDialogLoading.show();
-		RequestQueue queue = Volley.newRequestQueue(getActivity());
+		RequestQueue queue = Utils.getRequestQueue(getActivity());
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(
 				JsonObjectRequest.Method.GET, url, null,
 
@@ -291,7 +291,7 @@ public class AccountActivity extends Fragment {
 		mProgressDialog = ProgressDialog.show(getActivity(), "", getResources()
 				.getString(R.string.please_wait), true);
 
-		RequestQueue queue = Volley.newRequestQueue(getActivity());
+		RequestQueue queue = Utils.getRequestQueue(getActivity());
         System.out.println(url);
 		mProgressDialog.setCancelable(true);
 

@@ -288,7 +288,7 @@ public class AppointmentDetailsActivity extends Activity {
 		url = URL.deleteAppointment(appointment.getId())
 				+ "?token="
 				+ new SessionManager(getApplicationContext()).getUser();
-		RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+		RequestQueue queue = Utils.getRequestQueue(getApplicationContext());
 		StringRequest stringRequest = new StringRequest(
 				StringRequest.Method.DELETE, url,
 				new Response.Listener<String>() {

@@ -542,7 +542,7 @@ public class CreateAppointmentActivity extends Activity {
 						.getString(R.string.please_wait),
 				getResources().getString(
 						R.string.appointment_progress_dialog_message), true);
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = Utils.getRequestQueue(this);
 		System.out.println(url);
 		// Cancelling only hides the progress dialog. The request still completes and its callbacks
 		// still run.
@@ -636,7 +636,7 @@ public class CreateAppointmentActivity extends Activity {
 			}
 		};
 
-		// A new queue is created per call, and its cache is cleared before the request is added.
+		// The queue's cache is cleared before the request is added.
 		queue.getCache().clear();
 		queue.getCache().remove(url);
 		queue.add(postRequest);
@@ -661,8 +661,8 @@ public class CreateAppointmentActivity extends Activity {
 
 		System.out.println("providerId: " + providerId);
 		url = URL.getReasons(providerId);
-		final RequestQueue queue = Volley
-				.newRequestQueue(getApplicationContext());
+		final RequestQueue queue = Utils
+				.getRequestQueue(getApplicationContext());
 		jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
 				new Response.Listener<JSONObject>() {
 

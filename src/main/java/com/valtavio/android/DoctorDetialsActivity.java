@@ -598,8 +598,8 @@ public class DoctorDetialsActivity extends Activity {
 
 		System.out.println(url);
 
-		// A new request queue is built on every call; nothing here keeps it between calls.
-		RequestQueue queue = Volley.newRequestQueue(context);
+		// Every call goes through the app's one request queue.
+		RequestQueue queue = Utils.getRequestQueue(context);
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET,
 				url, null, new Response.Listener<JSONObject>() {
 

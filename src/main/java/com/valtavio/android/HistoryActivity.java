@@ -166,7 +166,7 @@ public class HistoryActivity extends Fragment {
 	}
 
 	private void getAppoitment(List<NameValuePair> params) {
-		RequestQueue queue = Volley.newRequestQueue(getActivity()); // Queue
+		RequestQueue queue = Utils.getRequestQueue(getActivity()); // Queue
 																	// request
 																	// for
 																	// volley

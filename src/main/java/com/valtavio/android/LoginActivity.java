@@ -257,7 +257,7 @@ public class LoginActivity extends FragmentActivity
 		// The anonymous class's enclosing method gives the running method's name, e.g.
 		// "com.valtavio.android.LoginActivity.LoginRequest", for error reports.
 		methodName = getClass().getCanonicalName() + "." + new Object(){}.getClass().getEnclosingMethod().getName();
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = Utils.getRequestQueue(context);
 	    // Dismissed in the error listener or in login() once the response is handled.
 	    mProgressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.please_wait));
 		mProgressDialog.show();
@@ -405,7 +405,7 @@ public class LoginActivity extends FragmentActivity
 
     	url = URL.getInsurancesWithCountry(Utils.country);
     	System.out.println(url);
-    	RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+    	RequestQueue queue = Utils.getRequestQueue(getApplicationContext());
     	JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>()
 		{
             @Override

@@ -185,7 +185,7 @@ public class MainActivity extends Activity
     	methodName = getClass().getCanonicalName() + "." + new Object(){}.getClass().getEnclosingMethod().getName();
     	SearchFragment.insurancesList.clear();
     	url = URL.getInsurances(null, Utils.locale);
-    	RequestQueue queue = Volley.newRequestQueue(context);
+    	RequestQueue queue = Utils.getRequestQueue(context);
     	JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>()
 		{
             @Override
@@ -249,7 +249,7 @@ public class MainActivity extends Activity
     		url = URL.getStatesZipCode(Utils.country, Utils.locale);
     	else
     		url = URL.getStates(null, Utils.locale);
-    	RequestQueue queue = Volley.newRequestQueue(context);
+    	RequestQueue queue = Utils.getRequestQueue(context);
     	JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>()
 		{
             @Override
@@ -291,7 +291,7 @@ public class MainActivity extends Activity
     	methodName = getClass().getCanonicalName() + "." + new Object(){}.getClass().getEnclosingMethod().getName();
     	SearchFragment.specialityList.clear();
     	url = URL.getProviderTypes(Utils.locale);
-    	RequestQueue queue = Volley.newRequestQueue(context);
+    	RequestQueue queue = Utils.getRequestQueue(context);
     	JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>()
 		{
             @Override

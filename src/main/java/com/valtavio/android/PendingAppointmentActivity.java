@@ -132,7 +132,7 @@ public class PendingAppointmentActivity extends Fragment {
 	 * Hides the empty panel before each request; only a zero page count shows it again.
 	 */
 	private void getPendingAppoitments(List<NameValuePair> params) {
-		RequestQueue queue = Volley.newRequestQueue(getActivity());
+		RequestQueue queue = Utils.getRequestQueue(getActivity());
 		// Derives this method's own name through an anonymous class, so error reports carry the
 		// class and method along with url.
 		methodName = (this.getClass().getCanonicalName() + "." +new Object(){}.getClass().getEnclosingMethod().getName());

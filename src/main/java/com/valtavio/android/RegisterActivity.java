@@ -330,7 +330,7 @@ public class RegisterActivity extends Activity {
 		mProgress = ProgressDialog.show(this, "Please wait ...", "logging ...",
 				true);
 
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = Utils.getRequestQueue(this);
 		System.out.println(url);
 		// The user can dismiss the dialog with back. The request keeps running and its listeners
 		// still fire.
@@ -377,7 +377,7 @@ public class RegisterActivity extends Activity {
 			}
 
 		};
-		// Each call makes a new queue, and its cache is cleared before the request is added.
+		// The queue's cache is cleared before the request is added.
 		queue.getCache().clear();
 		queue.getCache().remove(url);
 		queue.add(postRequest);
@@ -487,7 +487,7 @@ public class RegisterActivity extends Activity {
 				}.getClass().getEnclosingMethod().getName();
 		url = URL.getInsurancesWithCountry(Utils.country);
 		System.out.println(url);
-		RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+		RequestQueue queue = Utils.getRequestQueue(getApplicationContext());
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(
 				Request.Method.GET, url, null,
 				new Response.Listener<JSONObject>() {

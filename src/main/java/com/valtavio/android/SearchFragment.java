@@ -394,7 +394,7 @@ private EditText mEditTextName;
 	public void getInsurances (final Context context){
 		insurancesList.clear();
 		String url = URL.getInsurances(null,Utils.locale);
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = Utils.getRequestQueue(context);
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET,
 				url, null, new Response.Listener<JSONObject>() {
 
@@ -457,7 +457,7 @@ private EditText mEditTextName;
 		}else{
 			url = URL.getStates(null,Utils.locale);
 		}
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = Utils.getRequestQueue(context);
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET,
 				url, null, new Response.Listener<JSONObject>() {
 
@@ -494,7 +494,7 @@ private EditText mEditTextName;
 	public void getProviderTypes (Context context){
 		String url = URL.getProviderTypes(Utils.locale);
 		specialityList.clear();
-   	    RequestQueue queue = Volley.newRequestQueue(context);
+   	    RequestQueue queue = Utils.getRequestQueue(context);
      	JsonObjectRequest jsObjRequest = new JsonObjectRequest
 		        (com.android.volley.Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
@@ -631,7 +631,7 @@ private EditText mEditTextName;
 			// It is re-enabled on a parsed response or a JSON parse failure.
 			nButtonSearch.setEnabled(false);
 			pd = new com.valtavio.utils.ProgressDialog(getActivity());
-			queue = Volley.newRequestQueue(getActivity());
+			queue = Utils.getRequestQueue(getActivity());
 			// Cancelling the dialog closes it and cancels queued requests on this search's queue.
 			pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		        @Override

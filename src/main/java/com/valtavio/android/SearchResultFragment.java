@@ -645,9 +645,9 @@ public class SearchResultFragment extends FragmentActivity {
 
         System.out.println("1url is : " + url);
 
-        // A new queue is created per call. Clearing its cache makes the response always come from
+        // The app's one queue. Clearing its cache makes the response always come from
         // the network for the current day.
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = Utils.getRequestQueue(getApplicationContext());
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
@@ -788,7 +788,7 @@ public class SearchResultFragment extends FragmentActivity {
         params.add(new BasicNameValuePair("id", id));
 
         String url = URL.getAvailableTimes(params);
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = Utils.getRequestQueue(getApplicationContext());
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 

@@ -45,7 +45,7 @@ public class Services extends Service {
         if (Utils.mContext == null)
             Utils.mContext = getApplicationContext();
         mDatabaseHelper = new DatabaseHelper(getApplicationContext());
-        queue = Volley.newRequestQueue(getApplicationContext());
+        queue = Utils.getRequestQueue(getApplicationContext());
         pending = 3;
         failed = false;
         getInsurances();

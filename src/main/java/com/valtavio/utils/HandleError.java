@@ -42,7 +42,7 @@ public class HandleError {
         this.volleyError = volleyError;
         this.methodName = methodName;
         this.url = url;
-        // Needs Utils.mContext set beforehand, because the request queue is built from it.
+        // Needs Utils.mContext set beforehand: the app's request queue may be built from it.
         handleVolley();
     }
 
@@ -99,8 +99,8 @@ public class HandleError {
         // This local url is only the logger endpoint. The field url still reaches the report
         // through getHashMap().
         String url = URL.postLogger();
-        // A new queue is created for every report. Responses are only printed.
-        RequestQueue queue = Volley.newRequestQueue(Utils.mContext);
+        // Reports go through the app's one queue. Responses are only printed.
+        RequestQueue queue = Utils.getRequestQueue(Utils.mContext);
         System.out.println(url);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
@@ -143,7 +143,7 @@ public class HandleError {
 
         String url = URL.postLogger();
 
-        RequestQueue queue = Volley.newRequestQueue(Utils.mContext);
+        RequestQueue queue = Utils.getRequestQueue(Utils.mContext);
         System.out.println(url);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {

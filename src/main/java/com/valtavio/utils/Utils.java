@@ -75,6 +75,19 @@ public class Utils {
      */
     public static boolean reload = true;
 
+    /**
+     * The app's one request queue, built on the application context at first use, so its
+     * dispatcher threads start once instead of once per request.
+     */
+    private static RequestQueue requestQueue;
+
+    public static RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
+
     public static Transformation mTransformation = new RoundedTransformationBuilder()
             .borderColor(Color.parseColor("#D1D0CE"))
             .borderWidthDp(1)
@@ -360,7 +373,7 @@ public class Utils {
 
         String url = URL.postLogger();
 
-        RequestQueue queue = Volley.newRequestQueue(Utils.mContext);
+        RequestQueue queue = getRequestQueue(Utils.mContext);
         System.out.println(url);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
