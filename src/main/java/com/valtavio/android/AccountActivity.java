@@ -29,6 +29,7 @@ import com.valtavio.controller.SessionManager;
 import com.valtavio.controller.URL;
 import com.valtavio.utils.Utils;
 
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -113,9 +114,8 @@ public class AccountActivity extends Fragment {
 					}
 				};
 
-				// year, month and day change only when a date is picked. The birthday loaded from
-				// the server is never parsed into them, so the first dialog opens at their int
-				// defaults.
+				// year, month and day hold the birthday loaded from the server, then the last
+				// date picked.
 				DatePickerDialog d = new DatePickerDialog(getActivity(), mDateSetListener,
 						year, month, day);
 				Calendar calendar = Calendar.getInstance();
@@ -214,6 +214,16 @@ public class AccountActivity extends Fragment {
 		mFirstName.setText(Utils.vaildation(object, "first_name"));
 		mLastName.setText(Utils.vaildation(object, "last_name"));
 		mBirthday.setText(Utils.vaildation(object, "birthday"));
+		// The picker opens on the loaded birthday, or on today when there is none to read.
+		Calendar birthday = Calendar.getInstance();
+		try {
+			birthday.setTime(Utils.englishParse.parse(mBirthday.getText().toString()));
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+		year = birthday.get(Calendar.YEAR);
+		month = birthday.get(Calendar.MONTH);
+		day = birthday.get(Calendar.DAY_OF_MONTH);
 		int pos  = position(Utils.vaildation(object, "gender"));
 		System.out.println(pos);
 		mGender.setSelection(pos);

@@ -102,8 +102,11 @@ public class HistoryActivity extends Fragment {
 															// connection
 					mPage++;
 					getAppoitment(getParams());
-				} else
+				} else {
 					Utils.toastNoInternet();
+					// Lets the next scroll to the end ask again.
+					mListView.onLoadMoreComplete();
+				}
 			}
 		});
 
@@ -114,8 +117,10 @@ public class HistoryActivity extends Fragment {
 		/** Load Appointments */
 		if (Utils.checkInternet(getActivity())) // validate Internet connection
 			getAppoitment(getParams());
-		else
+		else {
 			Utils.toastNoInternet();
+			mProgressDialog.dismiss();
+		}
 		return rootView;
 	}
 
@@ -206,11 +211,15 @@ public class HistoryActivity extends Fragment {
 										appointmentsList.add(appointments);
 									}
 
-									// The adapter is rebuilt over the whole accumulated list, so
-									// every page is shown, not just the latest one.
-									mHistoryAdapter = new HistoryAdapter(
-											getActivity(), appointmentsList);
-									mListView.setAdapter(mHistoryAdapter);
+									// The adapter shows the whole accumulated list: it is set once, and
+									// a later page or refresh only tells it that the list changed, so
+									// the list keeps its scroll position.
+									if (mListView.getAdapter() == null) {
+										mHistoryAdapter = new HistoryAdapter(
+												getActivity(), appointmentsList);
+										mListView.setAdapter(mHistoryAdapter);
+									} else
+										mHistoryAdapter.notifyDataSetChanged();
 
 									mProgressDialog.dismiss();
 								} else {
@@ -236,6 +245,9 @@ public class HistoryActivity extends Fragment {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						// A failed page is asked for again by the next load-more.
+						if (mPage > 1)
+							mPage--;
 						mProgressDialog.dismiss();
 						mListView.onLoadMoreComplete();
 						enable = true;

@@ -258,7 +258,7 @@ public class LoginActivity extends FragmentActivity
 		// "com.valtavio.android.LoginActivity.LoginRequest", for error reports.
 		methodName = getClass().getCanonicalName() + "." + new Object(){}.getClass().getEnclosingMethod().getName();
 		RequestQueue queue = Utils.getRequestQueue(context);
-	    // Dismissed in the error listener or in login() once the response is handled.
+	    // Dismissed in the error listener, or once the response is handled or found unreadable.
 	    mProgressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.please_wait));
 		mProgressDialog.show();
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -275,6 +275,8 @@ public class LoginActivity extends FragmentActivity
 					catch (JSONException e)
 					{
 						e.printStackTrace();
+						mProgressDialog.dismiss();
+						Utils.toast(getResources().getString(R.string.internal_server_error));
 					}
 	            }
 	        },
@@ -342,7 +344,7 @@ public class LoginActivity extends FragmentActivity
 					Utils.US_CA = false;
 				}
 				// A practice search hides the location inputs and sends neither zip code nor state.
-				if(Values.practiceId != "")
+				if(!Values.practiceId.isEmpty())
 				{
 					SearchFragment.mEditTextZipCode	.setVisibility(View.GONE);
 					SearchFragment.mSpinnerStates	.setVisibility(View.GONE);
@@ -388,6 +390,8 @@ public class LoginActivity extends FragmentActivity
 		catch (JSONException e)
 		{
 			e.printStackTrace();
+			mProgressDialog.dismiss();
+			Utils.toast(getResources().getString(R.string.internal_server_error));
 		}
 	}
 	/**

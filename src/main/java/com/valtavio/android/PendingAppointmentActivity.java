@@ -92,12 +92,13 @@ public class PendingAppointmentActivity extends Fragment {
 
 			public void onLoadMore() {
 				// mPage is incremented only when online, so an offline load-more leaves the page
-				// number unchanged.
+				// number unchanged and lets the next scroll to the end ask again.
 				if (Utils.checkInternet(getActivity())) {
 					mPage += 1;
 					getPendingAppoitments(getParams());
 				} else {
 					Utils.toastNoInternet();
+					mListView.onLoadMoreComplete();
 				}
 
 			}
@@ -110,6 +111,7 @@ public class PendingAppointmentActivity extends Fragment {
 			
 		} else {
 			Utils.toastNoInternet();
+			mProgressDialog.dismiss();
 		}
 		return rootView;
 	}
@@ -159,11 +161,14 @@ public class PendingAppointmentActivity extends Fragment {
 									Appointments pendingAppointment = getPendingAppointments(object);
 									list.add(pendingAppointment);
 								}
-								// A new adapter is built over the whole accumulated list on every
-								// page, so earlier rows stay and the list is redrawn from scratch.
-								mPandingAdapter = new PandingAppointmentAdapter(
-										getActivity(), list);
-								mListView.setAdapter(mPandingAdapter);
+								// The adapter is set once over the whole accumulated list; a later
+								// page only tells it that the list grew, so the list keeps its place.
+								if (mListView.getAdapter() == null) {
+									mPandingAdapter = new PandingAppointmentAdapter(
+											getActivity(), list);
+									mListView.setAdapter(mPandingAdapter);
+								} else
+									mPandingAdapter.notifyDataSetChanged();
 								mListView.onLoadMoreComplete();
 								mProgressDialog.dismiss();
 							} else {
@@ -184,6 +189,9 @@ public class PendingAppointmentActivity extends Fragment {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						// A failed page is asked for again by the next load-more.
+						if (mPage > 1)
+							mPage--;
 						mProgressDialog.dismiss();
 						mListView.onLoadMoreComplete();
 						Utils.error(error, methodName ,url);
@@ -213,6 +221,7 @@ public class PendingAppointmentActivity extends Fragment {
 			Patient patient = new Patient();
 			patient.setId(object.getInt("patient_id"));
 			patient.setFirstName(object.getString("patient_name"));
+			pendingAppointment.setPatient_name(patient.getFirstName());
 			pendingAppointment.setProvider(getProvider(object
 					.getJSONObject("provider")));
 		} catch (JSONException e) {

@@ -125,8 +125,6 @@ public class RegisterActivity extends Activity {
 			if (phoneNumber.charAt(0) <= zero) {
 				phoneNumber = phoneNumber.substring(1);
 			}
-		} else {
-			phoneNumber = null;
 		}
 
 		return phoneNumber;
@@ -346,6 +344,8 @@ public class RegisterActivity extends Activity {
 							newPatient(jsonObj);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mProgress.dismiss();
+							Utils.toast(getResources().getString(R.string.internal_server_error));
 						}
 					}
 				}, new Response.ErrorListener() {
