@@ -597,6 +597,9 @@ public class CreateAppointmentActivity extends Activity {
 							e.printStackTrace();
 							
 							new HandleError(e, methodName);
+							dialog.dismiss();
+							mProgressDialog.dismiss();
+							Utils.toast(getResources().getString(R.string.internal_server_error));
 						}
 
 						

@@ -547,9 +547,9 @@ public class DoctorDetialsActivity extends Activity {
 			}
 		};
 
-		mDatePickerDialog = new DatePickerDialog(this, mDateSetListener, year - 1,
+		mDatePickerDialog = new DatePickerDialog(this, mDateSetListener, year,
 
-		month - 1, day - 1);
+		month, day);
 
 		mDatePickerDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 

@@ -296,8 +296,8 @@ public class HomeActivity extends FragmentActivity {
 				Toast.makeText(getApplicationContext(),
 						getResources().getString(R.string.sighed_out),
 						Toast.LENGTH_LONG).show();
-
-				break;
+				// selectItem(0) has checked search in the new list and closed the drawer.
+				return;
 
 			default:
 				// Home(Search)

@@ -214,13 +214,14 @@ public class MainActivity extends Activity
 							e.printStackTrace();
 						}
             		}
-            		insurances = true;
-            		goTo();
 				}
 				catch (JSONException e)
 				{
 					e.printStackTrace();
 				}
+            	// Set whether or not parsing succeeded.
+            	insurances = true;
+            	goTo();
             }
         }, new Response.ErrorListener() {
 
@@ -316,13 +317,14 @@ public class MainActivity extends Activity
 							e.printStackTrace();
 						}
 					}
-    				speciality = true;
-                	goTo();
             	}
 				catch (JSONException e)
 				{
 					e.printStackTrace();
 				}
+            	// Set whether or not parsing succeeded.
+            	speciality = true;
+            	goTo();
             }
         }, new Response.ErrorListener() {
 

@@ -241,7 +241,7 @@ private EditText mEditTextName;
 			Utils.US_CA = false;
 		}
 		// With a practice id, the insurance, state and zip inputs stay hidden whatever the country.
-		if((Values.practiceId != "")){/*search for practice is true*/
+		if((!Values.practiceId.isEmpty())){/*search for practice is true*/
 			mSpinnerInsurances.setVisibility(View.GONE);
 			mSpinnerStates.setVisibility(View.GONE);
 			mEditTextZipCode.setVisibility(View.GONE);
@@ -426,11 +426,14 @@ private EditText mEditTextName;
 							 // list was already cleared.
 							 mDatabaseHelper.deleteInsurances();
 							 mDatabaseHelper.createInsurances(insurancesList);
-							 insurancesAdapter(insurancesList,getActivity());
+							 // Kept even when the user has left this screen; only its spinners are gone.
+							 if (isAdded())
+								 insurancesAdapter(insurancesList,getActivity());
 							statesReload = true;
 							goTo();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mProgressDialog.dismiss();
 						}
 
 					}
@@ -438,6 +441,7 @@ private EditText mEditTextName;
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						mProgressDialog.dismiss();
 					}
 				});
 		 // The cache is cleared before queuing, so the response comes from the server and not from
@@ -474,7 +478,8 @@ private EditText mEditTextName;
 							}
 							 mDatabaseHelper.deleteStates();
 							 mDatabaseHelper.createStates(statesList);
-							 statesAdapter(statesList,getActivity());
+							 if (isAdded())
+								 statesAdapter(statesList,getActivity());
 							 insurancesReload  = true ;
 							 goTo();
 						} catch (JSONException e) {
@@ -515,7 +520,8 @@ private EditText mEditTextName;
 							}
 							 mDatabaseHelper.deleteProviderType();
 							 mDatabaseHelper.createProviderTypes(specialityList);
-							 providerTypeAdapter(specialityList,getActivity());
+							 if (isAdded())
+								 providerTypeAdapter(specialityList,getActivity());
 							 specialityReload = true ;
 							 goTo();
 		            	} catch (JSONException e) {
@@ -628,16 +634,18 @@ private EditText mEditTextName;
 	 * */
 	public void getResults() {
 			// The button stays disabled while a search is in flight, to block duplicate requests.
-			// It is re-enabled on a parsed response or a JSON parse failure.
+			// It is re-enabled on a response, a failure, or a cancel.
 			nButtonSearch.setEnabled(false);
 			pd = new com.valtavio.utils.ProgressDialog(getActivity());
 			queue = Utils.getRequestQueue(getActivity());
-			// Cancelling the dialog closes it and cancels queued requests on this search's queue.
+			// Cancelling the dialog closes it, cancels this search's request, tagged with this
+			// fragment, and lets the user search again.
 			pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		        @Override
 		        public void onCancel(DialogInterface dialog) {
 		            pd.dismiss();
-		            queue.cancelAll(this);
+		            queue.cancelAll(SearchFragment.this);
+		            nButtonSearch.setEnabled(true);
 		        }
 		    });
 			pd.show();
@@ -701,8 +709,10 @@ private EditText mEditTextName;
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							pd.dismiss();
+							nButtonSearch.setEnabled(true);
 						}
 					});
+			 jsObjRequest.setTag(SearchFragment.this);
 			 queue.getCache().clear();
 			 queue.getCache().remove(url);
 			queue.add(jsObjRequest);

@@ -309,7 +309,7 @@ public class SearchResultFragment extends FragmentActivity {
                     }
                 };
         mDatePickerDialog = new DatePickerDialog(this,
-                mDateSetListener, year - 1, month - 1, day - 1);
+                mDateSetListener, year, month, day);
 
         mDatePickerDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
