@@ -55,14 +55,15 @@ public class MainListViewAdapter extends BaseAdapter {
 
 		if (convertView == null) {
 			vi = inflater.inflate(R.layout.main_list_row, null);
-			TextView title = (TextView) vi.findViewById(R.id.list_item_name);
+		}
+		// Bound on every call: a recycled row arrives holding another position's title and icon.
+		TextView title = (TextView) vi.findViewById(R.id.list_item_name);
 			title.setText(titles[position]);
 			ImageView mImageView = (ImageView) vi.findViewById(R.id.list_item_image_view);
 			// The icons array holds drawable resource ids, looked up by the same position as the
 			// title.
 			Drawable mDrawable = context.getResources().getDrawable(icons[position]);
 			mImageView.setImageDrawable(mDrawable);
-		}
 		return vi;
 	}
 

@@ -751,10 +751,15 @@ public class ProviderAdapter extends BaseAdapter {
 
 								mDialog.dismiss();
 								mProgressDialog.dismiss();
+							} else {
+								mProgressDialog.dismiss();
 							}
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mDialog.dismiss();
+							mProgressDialog.dismiss();
+							Utils.toast(context.getResources().getString(R.string.internal_server_error));
 						}
 
 					}

@@ -299,6 +299,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 states.add(state);
             } while (c.moveToNext());
         }
+        c.close();
         Log.d("getStates", "GOT !");
         MainActivity.states=false;
         return states;
@@ -327,6 +328,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 provdierTypes.add(provdierType);
             } while (c.moveToNext());
         }
+        c.close();
         Log.d("getProvdierType", "GOT !");
         return provdierTypes;
     }
@@ -355,6 +357,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 insurancesStates.add(insurances);
             } while (c.moveToNext());
         }
+        c.close();
         Log.d("getInsurances", "GOT !");
         return insurancesStates;
     }

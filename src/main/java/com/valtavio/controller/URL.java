@@ -212,7 +212,7 @@ public class URL {
 
     public static String getMyDoctors(List<NameValuePair> params) {
         String paramString = URLEncodedUtils.format(params, "utf-8");
-        String url = apidValtavio + getLocale() + version + "providers/"
+        String url = apidValtavio + getLocale() + version + "providers?"
                 + paramString;
         return url;
     }

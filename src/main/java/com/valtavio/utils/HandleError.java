@@ -95,7 +95,6 @@ public class HandleError {
     }
 
     public void handleException(final String error, final Context context) {
-        Toast.makeText(context, "SDfsd", Toast.LENGTH_SHORT).show();
         // This local url is only the logger endpoint. The field url still reaches the report
         // through getHashMap().
         String url = URL.postLogger();

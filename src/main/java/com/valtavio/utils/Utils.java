@@ -143,7 +143,7 @@ public class Utils {
 
             stringDate = englishParse.format(date);
         } else {
-            stringDate = converArabicToEnglish(englishParse.format(date));
+            stringDate = converArabicToEnglish(arabicParse.format(date));
         }
 
         // One day is added, so the result is tomorrow, e.g. "2015-03-08" on 2015-03-07.
@@ -486,10 +486,10 @@ public class Utils {
         if (Locale.getDefault().getLanguage() == "ar") {
             try {
                 date = arabicParse.parse(arabicDate);
+                arabicDate = englishParse.format(date);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            arabicDate = englishParse.format(date);
         }
         return arabicDate;
     }
@@ -612,7 +612,7 @@ public class Utils {
 
     public static String convertTime(String stringTime) {
         System.out.println("------------------Time : " + stringTime);
-        if (stringTime.equals(null)) {
+        if (stringTime != null) {
             SimpleDateFormat df = new SimpleDateFormat("hh:mm a");
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 
