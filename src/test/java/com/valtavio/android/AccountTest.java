@@ -96,6 +96,22 @@ public class AccountTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
+	/** Faults: a login answer that isn't JSON, or that lacks a field, ends the wait with the server error. */
+	@Test
+	public void loginAnswerNotJsonOrIncompleteEndsTheWait() {
+		LoginActivity login = open(home(), 1, LoginActivity.class);
+		for (String answer : new String[] {"<html>Bad gateway</html>", "{\"person_type\":\"Patient\"}"})
+			TestSupport.replying("/login", answer, () -> {
+				ShadowToast.reset();
+				submitLogin(login, "patient@example.com", "password123");
+				TestSupport.waitFor("server error", () -> app.getString(R.string.internal_server_error)
+						.equals(ShadowToast.getTextOfLatestToast()));
+				assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			});
+		assertFalse(login.isFinishing());
+		assertFalse(session.isLoggedIn());
+	}
+
 	@Test
 	public void registerFromJordanLogsIn() throws Exception {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("jo");
@@ -119,6 +135,19 @@ public class AccountTest {
 		shadowOf(login).receiveResult(started, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
 		assertTrue(login.isFinishing());
 		assertEquals(1, shadowOf(login).getResultIntent().getIntExtra("msg", 0));
+	}
+
+	/** Fault: outside Jordan the phone is sent after its calling code as typed. */
+	@Test
+	public void registerOutsideJordanKeepsThePhone() throws Exception {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
+		RegisterActivity register = open(home(), 2, RegisterActivity.class);
+		assertEquals("+1", text(register, R.id.phone_number_code));
+		fillRegistration(register, "reg" + System.nanoTime() + "@example.com", "secret123", "secret123");
+		click(register, R.id.register_button);
+		TestSupport.waitFor("registration", register::isFinishing);
+		assertEquals("+1-0791234567", TestSupport.call("GET", "en/apis/v1/patients/" + session.getUser(), null)
+				.getJSONObject("patient").getString("phone"));
 	}
 
 	@Test

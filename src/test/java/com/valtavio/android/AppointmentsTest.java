@@ -2,6 +2,7 @@ package com.valtavio.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.valtavio.android.TestSupport.awaitNextStartedIntent;
 import static com.valtavio.android.TestSupport.call;
@@ -22,6 +23,7 @@ import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Appointment lists, details and cancel; the practice page, its gallery and map (issue 8). */
@@ -77,9 +80,12 @@ public class AppointmentsTest {
 		home.selectItem(3);
 		ListView list = list(home, R.id.history_list_view, 10);
 		assertEquals(expected(token, UPCOMING, 10), rows(list));
+		ListAdapter shown = list.getAdapter();
+		long threads = TestSupport.volleyThreads();
 		scrollToEnd(list);
 		waitFor("page 2", () -> list.getAdapter().getCount() == 11);
 		assertEquals(expected(token, UPCOMING, 11), rows(list));
+		assertSame(shown, list.getAdapter()); // page 2 is added to the list shown, which keeps its place
 
 		book(token, 5, "09:00", "");
 		RoboMenu menu = new RoboMenu(home);
@@ -87,6 +93,7 @@ public class AppointmentsTest {
 		home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.refresh_appointments));
 		waitFor("refresh", () -> list.getAdapter().getCount() > 0 && rows(list).get(0).endsWith("09:00 at " + DAY));
 		assertEquals(expected(token, UPCOMING, 10), rows(list));
+		assertEquals(threads, TestSupport.volleyThreads()); // each page and refresh goes through the one queue
 
 		Intent open = click(list, 1);
 		assertEquals(AppointmentDetailsActivity.class.getName(), open.getComponent().getClassName());
@@ -102,11 +109,15 @@ public class AppointmentsTest {
 					+ "&provider_id=4&practice_id=2&reason=Request+" + i + "&preferred_day=" + DAY.plusDays(i));
 		HomeActivity home = home(4);
 		ListView list = list(home, R.id.pending_list_view, 10);
+		ListAdapter shown = list.getAdapter();
+		long threads = TestSupport.volleyThreads();
 		for (int rows : new int[] {20, 21}) {
 			scrollToEnd(list);
 			waitFor(rows + " rows", () -> list.getAdapter().getCount() == rows);
 			assertEquals(expected(token, PENDING, rows), rows(list));
 		}
+		assertSame(shown, list.getAdapter());
+		assertEquals(threads, TestSupport.volleyThreads());
 
 		AppointmentDetailsActivity details = build(click(list, 2), AppointmentDetailsActivity.class);
 		assertEquals(home.getString(R.string.pending_appointment_title), details.getTitle());
@@ -115,6 +126,41 @@ public class AppointmentsTest {
 		assertEquals(DAY.plusDays(2).toString(), text(details, R.id.appointment_date_result));
 		assertEquals("Request 2", text(details, R.id.appointment_reason_result));
 		assertFalse(menu(details).findItem(R.id.delete_appointment).isVisible());
+	}
+
+	/**
+	 * Faults: opened offline, a list lets go of the screen; a load-more made offline, or failed by the
+	 * network, loads that page when asked again.
+	 */
+	@Test
+	public void offlineOrFailedLoadMoreLoadsThatPageLater() throws JSONException {
+		String token = register();
+		for (int i = 1; i <= 11; i++) {
+			call("POST", "en/apis/v1/appointments", "token=" + token + "&provider_id=5&day=" + DAY.plusWeeks(1)
+					+ "&start_time=" + String.format("%02d:%02d", 9 + i / 2, i % 2 * 30));
+			call("POST", "en/apis/v1/pending_appointments", "token=" + token + "&provider_id=4&preferred_day=" + DAY.plusDays(i));
+		}
+		for (int[] screen : new int[][] {{3, R.id.history_list_view}, {4, R.id.pending_list_view}}) {
+			ShadowToast.reset();
+			TestSupport.online(false);
+			home(screen[0]);
+			assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+			TestSupport.online(true);
+			ListView list = list(home(screen[0]), screen[1], 10);
+			TestSupport.online(false);
+			ShadowToast.reset();
+			scrollToEnd(list);
+			assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
+			TestSupport.online(true);
+			TestSupport.replying("page=2", null, () -> {
+				scrollToEnd(list);
+				TestSupport.settle();
+			});
+			scrollToEnd(list);
+			waitFor("page 2", () -> list.getAdapter().getCount() == 11);
+		}
 	}
 
 	@Test

@@ -60,6 +60,7 @@ public class ErrorReportTest {
 		assertTrue(report.getString("context"), report.getString("context").contains("LoginActivity.LoginRequest"));
 		assertTrue(report.getString("context"), report.getString("context").contains("apis/v1/login"));
 		assertTrue(report.getString("details"), report.getString("details").contains("Invalid email or password"));
+		long threads = TestSupport.volleyThreads();
 
 		// A path the stand-in doesn't know (insurances/{country}/...) answers 404.
 		String unknown = "zz/none" + System.nanoTime();
@@ -70,6 +71,7 @@ public class ErrorReportTest {
 		report = onlyReport("insurances/" + unknown);
 		assertTrue(report.getString("context"), report.getString("context").contains("LoginActivity.getInsurances"));
 		assertTrue(report.getString("details"), report.getString("details").contains("Not found"));
+		assertEquals(threads, TestSupport.volleyThreads()); // the call and its report went through the one queue
 	}
 
 	/** MyApplication starts ACRA from its annotation; a handled exception is posted to formUri. */

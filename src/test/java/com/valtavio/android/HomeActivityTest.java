@@ -12,6 +12,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -128,6 +129,9 @@ public class HomeActivityTest {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		assertEquals(List.of("Search", "Login", "Register"), entries(home));
 		assertShows(home, "Search", SearchFragment.class, null);
+		ListView drawer = home.findViewById(R.id.left_drawer);
+		View recycled = drawer.getAdapter().getView(2, drawer.getAdapter().getView(0, null, drawer), drawer);
+		assertEquals("Register", ((TextView) recycled.findViewById(R.id.list_item_name)).getText().toString());
 
 		pick(home, 1);
 		LoginActivity loginScreen = TestSupport.buildActivity(LoginActivity.class,

@@ -63,6 +63,15 @@ public class MainActivityTest {
 		assertEquals(specialities.getCount() - 1, db.getProviderTypeCount());
 	}
 
+	/** Faults: first-run lists that come back without their arrays still let the splash open search. */
+	@Test
+	public void firstRunWithListsMissingStillOpensSearch() {
+		TestSupport.replying("insurances|provider_types", "{}", () -> {
+			MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+			TestSupport.awaitNextStartedIntent(splash, HomeActivity.class);
+		});
+	}
+
 	private static List<String> prompted(int prompt, String path, String key) throws JSONException {
 		List<String> names = new ArrayList<>();
 		names.add(RuntimeEnvironment.getApplication().getString(prompt));

@@ -1,6 +1,8 @@
 package com.valtavio.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static com.valtavio.android.TestSupport.text;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,12 +17,15 @@ import android.widget.*;
 import com.costum.android.widget.LoadMoreListView;
 import com.valtavio.controller.*;
 import com.valtavio.model.*;
+import com.valtavio.utils.Utils;
+import com.valtavio.utils.Values;
 
 import java.net.URLEncoder;
 import java.time.*;
 import java.time.temporal.TemporalAdjusters;
 import java.util.*;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.json.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -47,6 +52,7 @@ public class SearchTest {
 	@Test
 	public void searchSendsTheFiltersOfTheLoggedInCountry() throws Exception {
 		String us = register("+1-212-5550199").getString("email"), jo = register("+962-79-5550199").getString("email");
+		Values.practiceId = new String(""); // no practice: an empty id made at run time, not the literal
 		HomeActivity home = home();
 		login(home, us);
 		assertEquals(View.GONE, visibility(home, R.id.spinner_city));
@@ -86,6 +92,7 @@ public class SearchTest {
 		spinner(home, R.id.spinner_speciality).setSelection(1); // Dentist
 		SearchResultFragment r = search(home);
 		assertRows(r, FIRST);
+		long threads = TestSupport.volleyThreads();
 		assertEquals("Dr. Lina Haddad|Dentist|12 Al-Abdali St|Amman, AM, 11190|4.5", show(v(row(r, 0), R.id.content)));
 		assertEquals("Dr. Sami Nasser|Dentist|40 University St|Irbid, IR, 21110", show(v(row(r, 1), R.id.content)));
 
@@ -97,6 +104,69 @@ public class SearchTest {
 		assertRows(r, FRIDAY.plusDays(1));
 		v(r, R.id.decrease_day).performClick();
 		assertRows(r, FRIDAY);
+		assertEquals(threads, TestSupport.volleyThreads()); // every day goes through the one queue
+	}
+
+	/** Faults: a search cancelled with Back, or failed by the network, opens no results and lets the user search again. */
+	@Test
+	public void cancelledOrFailedSearchLetsTheUserSearchAgain() {
+		HomeActivity home = home();
+		View submit = v(home, R.id.submit);
+		long threads = TestSupport.volleyThreads();
+		submit.performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		TestSupport.settle();
+		assertNull(shadowOf(home).getNextStartedActivity());
+		assertTrue(submit.isEnabled());
+		TestSupport.replying("/providers", null, () -> {
+			submit.performClick();
+			Dialog wait = ShadowDialog.getLatestDialog();
+			TestSupport.waitFor("the failure", () -> !wait.isShowing());
+		});
+		assertNull(shadowOf(home).getNextStartedActivity());
+		assertTrue(submit.isEnabled());
+		search(home);
+		assertEquals(threads, TestSupport.volleyThreads());
+	}
+
+	/** Fault: insurances that fail to load, the one list still to come, let go of the waiting screen. */
+	@Test
+	public void failedInsurancesLetGoOfTheScreen() {
+		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+		db.createStates(new ArrayList<>(List.of(new State("Amman", "AM"))));
+		db.createProviderTypes(new ArrayList<>(List.of(new ProviderType(1, "Dentist"))));
+		TestSupport.replying("/insurances", null, () -> {
+			Robolectric.buildActivity(HomeActivity.class).setup();
+			Dialog wait = ShadowDialog.getLatestDialog();
+			TestSupport.waitFor("the failure", () -> !wait.isShowing());
+		});
+	}
+
+	/** Fault: lists that arrive after the user left the search screen are still kept, with no crash. */
+	@Test
+	public void listsArrivingAfterTheScreenIsLeftAreKept() throws Exception {
+		TestSupport.logIn("patient@example.com", "password123");
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).create().start().get(); // the lists are asked for
+		home.selectItem(2);
+		home.getFragmentManager().executePendingTransactions(); // History takes the screen before the lists are in
+		DatabaseHelper db = new DatabaseHelper(home);
+		TestSupport.waitFor("stored lists", () -> db.getInsurancesCount() > 0 && db.getStatesCount() > 0 && db.getProviderTypeCount() > 0);
+		assertEquals(HistoryActivity.class, home.getFragmentManager().findFragmentById(R.id.content_frame).getClass());
+	}
+
+	/** Faults in shared rules: tomorrow on an Arabic device, a time in 12-hour form, the My doctors query. */
+	@Test
+	public void dayTimeAndQueryRules() {
+		Locale device = Locale.getDefault();
+		Locale.setDefault(new Locale("ar"));
+		try {
+			assertEquals(FIRST.toString(), Utils.getCurrentDate());
+		} finally {
+			Locale.setDefault(device);
+		}
+		assertEquals("02:30 PM", Utils.convertTime("14:30"));
+		assertEquals(TestSupport.BASE + "en/apis/v1/providers?my_doctors=true",
+				URL.getMyDoctors(List.of(new BasicNameValuePair("my_doctors", "true"))));
 	}
 
 	/** Job 2 My doctors, and the fault: after a picked day with no doctors, another picked day loads. */
@@ -161,11 +231,13 @@ public class SearchTest {
 		assertEquals("Abdali Family Clinic", ((Practice) practice.getSerializableExtra("practice")).getPractice_name());
 
 		assertTimes(d, R.id.doctor_Detials_available_time_card, times(1, FIRST), FIRST);
+		long threads = TestSupport.volleyThreads();
 		v(d, R.id.doctor_Detials_decease_c1ard).performClick(); // the first day already: stays
 		assertEquals(FIRST.toString(), text(d, R.id.doctor_Detials_current_day_card1));
 		reload(d, () -> v(d, R.id.doctor_Detials_incease_card).performClick(), FIRST.plusDays(1));
 		reload(d, () -> v(d, R.id.doctor_Detials_decease_c1ard).performClick(), FIRST);
 		reload(d, () -> pick(d, R.id.doctor_Detials_calendar_ll, FRIDAY), FRIDAY);
+		assertEquals(threads, TestSupport.volleyThreads());
 
 		DoctorDetialsActivity sami = details(r, 1); // no phone, website, statement, ratings, comments, certificates
 		for (int id : new int[] {R.id.info_phone, R.id.info_website, R.id.additional_card, R.id.ratings_card, R.id.comment_card_layout, R.id.certification_card_layout})

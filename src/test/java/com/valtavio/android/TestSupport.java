@@ -6,21 +6,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
+import com.sun.net.httpserver.HttpServer;
 import com.valtavio.controller.SessionManager;
 import com.valtavio.stub.ApiServer;
 import com.valtavio.utils.Utils;
 import com.valtavio.utils.Values;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -28,12 +41,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Starts the stand-in API once per test JVM, waits for Volley and Picasso, talks to the stand-in, and opens and reads screens. */
 public final class TestSupport {
@@ -83,6 +98,66 @@ public final class TestSupport {
 	public static void settle() {
 		long end = System.currentTimeMillis() + 500;
 		waitFor("replies in flight", () -> System.currentTimeMillis() > end);
+	}
+
+	/** Takes the device off the network or puts it back, as Utils.checkInternet sees it. */
+	public static void online(boolean on) {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	/**
+	 * Runs the steps while the app's calls whose URL matches the pattern reach another server: one that
+	 * answers the body with 200, or, when body is null, none at all (the connection is refused).
+	 */
+	public static void replying(String pattern, String body, Runnable steps) {
+		HttpServer server = null;
+		InetSocketAddress other;
+		try {
+			if (body != null) {
+				server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+				server.createContext("/", ex -> {
+					byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+					ex.sendResponseHeaders(200, bytes.length);
+					ex.getResponseBody().write(bytes);
+					ex.close();
+				});
+				server.start();
+				other = server.getAddress();
+			} else {
+				try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+					other = new InetSocketAddress(InetAddress.getLoopbackAddress(), closed.getLocalPort());
+				}
+			}
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+		Proxy to = new Proxy(Proxy.Type.HTTP, other);
+		ProxySelector before = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return List.of(Pattern.compile(pattern).matcher(uri.toString()).find() ? to : Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			steps.run();
+		} finally {
+			ProxySelector.setDefault(before);
+			if (server != null)
+				server.stop(0);
+		}
+	}
+
+	/** How many Volley network dispatcher threads are running. */
+	public static long volleyThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
 	}
 
 	/** Calls the stand-in directly: method, path under BASE, optional form body. */
