@@ -326,7 +326,7 @@ public class SearchResultFragment extends FragmentActivity {
         });
         // The minimum is the current time, so days before today cannot be picked. This matches the
         // guard on the decrease button.
-        mDatePickerDialog.getDatePicker().setMinDate((new java.util.Date()).getTime());
+        mDatePickerDialog.getDatePicker().setMinDate(new Date().getTime());
         mDatePickerDialog.show();
     }
 

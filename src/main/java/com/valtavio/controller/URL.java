@@ -83,16 +83,16 @@ public class URL {
      * null check, so in that case it stays null.
      */
     private static String getLocale() {
-        com.valtavio.utils.Utils.locale = Locale.getDefault().getLanguage();
+        Utils.locale = Locale.getDefault().getLanguage();
 
-        mLanguage = com.valtavio.utils.Utils.locale;
+        mLanguage = Utils.locale;
 
-        if (com.valtavio.utils.Utils.locale == null) {
-            com.valtavio.utils.Utils.locale = "us";
+        if (Utils.locale == null) {
+            Utils.locale = "us";
             // Reports device details through HandleError, which needs Utils.mContext to be set.
             new HandleError(getDeviceInfo().toString(), Utils.mContext);
         }
-        return com.valtavio.utils.Utils.locale;
+        return Utils.locale;
     }
 
     private static HashMap<String, String> getDeviceInfo() {
