@@ -798,15 +798,14 @@ public class DoctorDetialsActivity extends Activity {
 			@Override
 			public boolean onTouch(View __v, MotionEvent __event) {
 
-				// These values match MotionEvent ACTION_DOWN, ACTION_UP and ACTION_CANCEL.
 				// Interception is blocked on down and restored on up or cancel. Other actions,
 				// such as move, leave the current setting alone. Returning false lets the list
 				// handle the touch itself.
-				if (__event.getAction() == 0x0000) {
+				if (__event.getAction() == MotionEvent.ACTION_DOWN) {
 
 					requestDisallowParentInterceptTouchEvent(__v, true);
-				} else if (__event.getAction() == 0x0001
-						|| __event.getAction() == 0x0003) {
+				} else if (__event.getAction() == MotionEvent.ACTION_UP
+						|| __event.getAction() == MotionEvent.ACTION_CANCEL) {
 
 					requestDisallowParentInterceptTouchEvent(__v, false);
 				}

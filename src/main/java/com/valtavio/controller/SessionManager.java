@@ -20,7 +20,7 @@ public class SessionManager {
     Context context;
 
     // Shared pref mode
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     // Sharedpref file name
     private static final String PREF_NAME = "apidValtavio";
@@ -50,7 +50,6 @@ public class SessionManager {
     // Constructor
     public SessionManager(Context context) {
         this.context = context;
-        // PRIVATE_MODE 0 is the same value as Context.MODE_PRIVATE.
         pref = context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
         editor = pref.edit();
     }
