@@ -74,7 +74,7 @@ public class TimeAdapter extends BaseAdapter {
 				}
 		        else{	
 		        	 Intent i = new Intent(context,CreateAppointmentActivity.class);
-		        	 i.putExtra("com.valtavio.model.ser", (Provider)providerSelected);
+		        	 i.putExtra("com.valtavio.model.ser", providerSelected);
 		        	 // Sends the raw time; only the row label goes through Utils.convert.
 		        	 i.putExtra("time", times[position]);
 		        	 i.putExtra("current_Day",DoctorDetialsActivity.currentDate);

@@ -162,7 +162,7 @@ public class AccountActivity extends Fragment {
 
 	private void getPatient() {
 		SessionManager manager = new SessionManager(getActivity());
-		token = (String) manager.getUserDetails().get("token");
+		token = manager.getUserDetails().get("token");
 		// The anonymous class's enclosing method yields a name such as
 		// "...AccountActivity.getPatient". Utils.error uses it to tag failures.
 		methodName = getClass().getCanonicalName() + "."

@@ -388,7 +388,7 @@ public class CreateAppointmentActivity extends Activity {
 		ImageView mImageViewMaps = (ImageView) layout.findViewById(R.id.info_map);
 		ImageView mImageViewEmail = (ImageView) layout
 				.findViewById(R.id.info_email);
-		View mImageViewGallery = (View) layout.findViewById(R.id.info_gallery);
+		View mImageViewGallery = layout.findViewById(R.id.info_gallery);
 
 		// The dialog reuses the info layout but leaves out the gallery.
 		mImageViewGallery.setVisibility(View.GONE);
