@@ -255,8 +255,7 @@ public class ProviderAdapter extends BaseAdapter {
 		// {"true"}, and "" gives {""}, one entry.
 		String newString = stringAvailabletimes.replace("[", "")
 				.replace("]", "").replace("\"", "");
-		String[] myarray = newString.split(",");
-		return myarray;
+		return newString.split(",");
 	}
 
 	/**

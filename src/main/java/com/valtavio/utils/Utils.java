@@ -113,8 +113,7 @@ public class Utils {
         times = times.replace("]", "");
         times = times.replace("\"", "");
 
-        String[] mCodeList = times.split(",");
-        return mCodeList;
+        return times.split(",");
     }
 
     /**
@@ -168,7 +167,6 @@ public class Utils {
             cal = Calendar.getInstance();
             cal.setTime(myDate);
             cal.add(Calendar.DATE, days);
-            myDate = englishParse.parse(stringDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -477,8 +475,7 @@ public class Utils {
             e.printStackTrace();
         }
 
-        String newFormat = sdf.format(date);
-        return newFormat;
+        return sdf.format(date);
     }
 
     public static String convertDate(String arabicDate) {
@@ -625,8 +622,7 @@ public class Utils {
                 e.printStackTrace();
             }
 
-            String newFormat = df.format(date);
-            stringTime = newFormat;
+            stringTime = df.format(date);
         }
         return stringTime;
     }
