@@ -150,7 +150,7 @@ public class HistoryAdapter extends BaseAdapter
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		System.out.println("Sfsdfsdfsdfhsdiufhsdiufhsdiu");
 		Toast.makeText(context, "SDfsdfsdf", Toast.LENGTH_SHORT).show();
 	}

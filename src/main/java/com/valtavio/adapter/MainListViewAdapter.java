@@ -42,7 +42,7 @@ public class MainListViewAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 
 		// Every row reports id 0.
 		return 0;

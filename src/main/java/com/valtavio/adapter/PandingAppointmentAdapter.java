@@ -129,7 +129,7 @@ public class PandingAppointmentAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		System.out.println("Sfsdfsdfsdfhsdiufhsdiufhsdiu");
 		Toast.makeText(context, "SDfsdfsdf", Toast.LENGTH_SHORT).show();
 	}

@@ -61,7 +61,7 @@ public class TimeAdapter extends BaseAdapter {
 		button.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SessionManager sessionManager = new SessionManager(context);
 				// Stored before the login check, so the chosen time is still there after a round
 				// trip through LoginActivity.

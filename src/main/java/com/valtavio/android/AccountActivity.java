@@ -130,7 +130,7 @@ public class AccountActivity extends Fragment {
 		mUpdate.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (Utils.checkInternet(getActivity())) {
 					validation();
 				} else {

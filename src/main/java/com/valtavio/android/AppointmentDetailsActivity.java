@@ -121,7 +121,7 @@ public class AppointmentDetailsActivity extends Activity {
 		mImageViewEmail.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent mIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", appointment.getProvider().getPractice().getEmail(), null));
                 mIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.email_title));
                 startActivity(Intent.createChooser(mIntent, "Send email..."));

@@ -324,7 +324,7 @@ public class CreateAppointmentActivity extends Activity {
 		next.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (Utils.checkInternet(getApplicationContext())) {
 					showCustomDialog();
 				} else {
@@ -494,7 +494,7 @@ public class CreateAppointmentActivity extends Activity {
 		close.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});

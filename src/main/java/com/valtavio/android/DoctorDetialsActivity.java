@@ -303,7 +303,7 @@ public class DoctorDetialsActivity extends Activity {
 		pandingAppointment.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The current day is stored on the provider before the dialog opens, so the
 				// request is made for the day on screen.
 				provider.setDay(currentDate);
@@ -321,7 +321,7 @@ public class DoctorDetialsActivity extends Activity {
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if (Utils.checkInternet(getApplicationContext())) {
 
 							Date date2;
@@ -361,7 +361,7 @@ public class DoctorDetialsActivity extends Activity {
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if (Utils.checkInternet(getApplicationContext())) {
 							mGridView.clearFocus();
 							mProgress.setVisibility(View.VISIBLE);
@@ -437,7 +437,7 @@ public class DoctorDetialsActivity extends Activity {
 		mImageViewGallery = (ImageView) mLayoutDocInfo.findViewById(R.id.info_gallery);
 		mImageViewGallery.setOnClickListener(new View.OnClickListener() {
 	            @Override
-	            public void onClick(View arg0) {
+	            public void onClick(View v) {
 	                Intent intent = new Intent(getApplicationContext(), ImagePagerActivity.class);
 	                intent.putExtra("images",provider.getPractice().getImages() );
 	                intent.putExtra("pos", 0);
@@ -469,7 +469,7 @@ public class DoctorDetialsActivity extends Activity {
 		findViewById(R.id.doctor_detials_health_center_layout)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) { 
+					public void onClick(View v) { 
 						
 						Intent intent = new Intent(DoctorDetialsActivity.this,
 								PracticesActivity.class);
@@ -484,7 +484,7 @@ public class DoctorDetialsActivity extends Activity {
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						DatePickerDialog();
 					}
 

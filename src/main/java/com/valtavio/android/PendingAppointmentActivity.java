@@ -76,8 +76,8 @@ public class PendingAppointmentActivity extends Fragment {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int postion,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int postion,
+					long id) {
 				Intent intent = new Intent(getActivity(),
 						AppointmentDetailsActivity.class);
 				// postion indexes list directly, which holds because the adapter is built from

@@ -90,7 +90,7 @@ public class PracticesActivity extends Activity {
 		});
 
 		mImageViewWebsite.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(practice.getWebsite()));
 				startActivity(i);
@@ -111,7 +111,7 @@ public class PracticesActivity extends Activity {
 			}
 		});
 		mImageViewEmail.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto",practice.getEmail(), null));
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.email_title));
 				startActivity(Intent.createChooser(emailIntent, "Send email..."));
@@ -140,8 +140,8 @@ public class PracticesActivity extends Activity {
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int postion,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int postion,
+					long id) {
 				// Cases must stay in step with the titles array: doctors, gallery, maps.
 				switch (postion) {
 				case 0:

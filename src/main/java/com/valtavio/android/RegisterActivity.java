@@ -142,7 +142,7 @@ public class RegisterActivity extends Activity {
 		register.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				registerValidation();
 
 			}

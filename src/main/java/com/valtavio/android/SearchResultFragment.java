@@ -181,7 +181,7 @@ public class SearchResultFragment extends FragmentActivity {
 
         findViewById(R.id.current_day_calendar).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 DatePickerDialog();
             }
         });
@@ -320,7 +320,7 @@ public class SearchResultFragment extends FragmentActivity {
         mDatePickerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialog) {
                 mDatePickerDialog.dismiss();
             }
         });
