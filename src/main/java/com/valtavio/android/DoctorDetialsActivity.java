@@ -122,17 +122,17 @@ public class DoctorDetialsActivity extends Activity {
 
 	}
 
-	private void requestDisallowParentInterceptTouchEvent(View __v,
-			Boolean __disallowIntercept) {
+	private void requestDisallowParentInterceptTouchEvent(View view,
+			Boolean disallowIntercept) {
 		// Walks every ancestor, not just the direct parent, so each enclosing ScrollView stops
 		// intercepting while the list is being dragged. The walk stops at the first parent that is
 		// not a View.
-		while (__v.getParent() != null && __v.getParent() instanceof View) {
-			if (__v.getParent() instanceof ScrollView) {
-				__v.getParent().requestDisallowInterceptTouchEvent(
-						__disallowIntercept);
+		while (view.getParent() != null && view.getParent() instanceof View) {
+			if (view.getParent() instanceof ScrollView) {
+				view.getParent().requestDisallowInterceptTouchEvent(
+						disallowIntercept);
 			}
-			__v = (View) __v.getParent();
+			view = (View) view.getParent();
 		}
 	}
 
@@ -324,19 +324,19 @@ public class DoctorDetialsActivity extends Activity {
 					public void onClick(View v) {
 						if (Utils.checkInternet(getApplicationContext())) {
 
-							Date date2;
-							Date date3;
+							Date previousDay;
+							Date earliestDay;
 
 							try {
-								date2 = Utils.englishParse
+								previousDay = Utils.englishParse
 										.parse(addDays(currentDate, -1));
 
-								date3 = Utils.englishParse.parse(Utils
+								earliestDay = Utils.englishParse.parse(Utils
 										.getCurrentDate());
-								System.out.println(date2);
-								System.out.println(date3);
+								System.out.println(previousDay);
+								System.out.println(earliestDay);
 								// never go back before today
-								if (date2.compareTo(date3) >= 0) {
+								if (previousDay.compareTo(earliestDay) >= 0) {
 									mGridView.clearFocus();
 									mProgress.setVisibility(View.VISIBLE);
 									currentDate = Utils.addDays(currentDate, -1);
@@ -485,7 +485,7 @@ public class DoctorDetialsActivity extends Activity {
 
 					@Override
 					public void onClick(View v) {
-						DatePickerDialog();
+						showDatePickerDialog();
 					}
 
 				});
@@ -523,7 +523,7 @@ public class DoctorDetialsActivity extends Activity {
 	/**
 	 * Show a date picker to select a new day.
 	 */
-	private void DatePickerDialog() {
+	private void showDatePickerDialog() {
 
 		DatePickerDialog.OnDateSetListener mDateSetListener = new DatePickerDialog.OnDateSetListener() {
 			@Override
@@ -796,18 +796,18 @@ public class DoctorDetialsActivity extends Activity {
 		mListViewInsurance.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View __v, MotionEvent __event) {
+			public boolean onTouch(View v, MotionEvent event) {
 
 				// Interception is blocked on down and restored on up or cancel. Other actions,
 				// such as move, leave the current setting alone. Returning false lets the list
 				// handle the touch itself.
-				if (__event.getAction() == MotionEvent.ACTION_DOWN) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-					requestDisallowParentInterceptTouchEvent(__v, true);
-				} else if (__event.getAction() == MotionEvent.ACTION_UP
-						|| __event.getAction() == MotionEvent.ACTION_CANCEL) {
+					requestDisallowParentInterceptTouchEvent(v, true);
+				} else if (event.getAction() == MotionEvent.ACTION_UP
+						|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 
-					requestDisallowParentInterceptTouchEvent(__v, false);
+					requestDisallowParentInterceptTouchEvent(v, false);
 				}
 				return false;
 

@@ -96,7 +96,7 @@ public class SearchResultFragment extends FragmentActivity {
     DatePickerDialog mDatePickerDialog;
     private LoadMoreListView listView;
     ProgressDialog mProgressDialog;
-    boolean x = false;
+    boolean requestPending = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -182,7 +182,7 @@ public class SearchResultFragment extends FragmentActivity {
         findViewById(R.id.current_day_calendar).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatePickerDialog();
+                showDatePickerDialog();
             }
         });
     }
@@ -193,19 +193,19 @@ public class SearchResultFragment extends FragmentActivity {
             public void onClick(View view) {
 
                 if (Utils.checkInternet(getApplicationContext())) {
-                    Date previousDate2 = null;
+                    Date previousDate = null;
 
                     try {
                         // Both dates are parsed with the same day-only pattern, so the comparison
                         // is per calendar day. Going back is allowed only while the new day is
                         // today or later. If Utils.getCurrentDate does not return yyyy-MM-dd, the
                         // ParseException is caught and nothing changes.
-                        previousDate2 = format.parse(addDays(dateChaning, -1));
+                        previousDate = format.parse(addDays(dateChaning, -1));
                         Date currentDate = format.parse(Utils.getCurrentDate());
                         System.out.println("currentDate : " + currentDate);
-                        System.out.println("previousDate2 : " + previousDate2);
+                        System.out.println("previousDate : " + previousDate);
 
-                        if (previousDate2.compareTo(currentDate) >= 0) {
+                        if (previousDate.compareTo(currentDate) >= 0) {
                             dateChaning = Utils.addDays(dateChaning, -1);
                             currentDay.setText(Utils.converEnglishToArabic(dateChaning));
 
@@ -284,10 +284,9 @@ public class SearchResultFragment extends FragmentActivity {
     }
 
     /**
-     * This method shares its name with the DatePickerDialog class. A call with parentheses
-     * resolves to the method, while `new DatePickerDialog(...)` still refers to the class.
+     * Show a date picker to select a new day.
      */
-    private void DatePickerDialog() {
+    private void showDatePickerDialog() {
         DatePickerDialog.OnDateSetListener mDateSetListener =
 
                 new DatePickerDialog.OnDateSetListener() {
@@ -373,12 +372,12 @@ public class SearchResultFragment extends FragmentActivity {
         hashMap.put("day", dateChaning);
 
         providers.clear();
-        // x blocks a second request until the pending one is answered; every response and error
-        // clears it.
-        if (!x) {
+        // requestPending blocks a second request until the pending one is answered; every response
+        // and error clears it.
+        if (!requestPending) {
             getResults(hashMap);
 
-            x = true;
+            requestPending = true;
         }
 
     }
@@ -473,7 +472,7 @@ public class SearchResultFragment extends FragmentActivity {
     public ArrayList<Insurances> getInsurances(JSONArray objectInsurances) {
         ArrayList<Insurances> insurances = new ArrayList<>();
 
-        Insurances insurou;
+        Insurances insurance;
 
         for (int j = 0; j < objectInsurances.length(); j++) {
 
@@ -481,11 +480,11 @@ public class SearchResultFragment extends FragmentActivity {
             try {
                 objectInsurance = objectInsurances.getJSONObject(j);
 
-                insurou = new Insurances();
-                insurou.setId(objectInsurance.getInt("id"));
+                insurance = new Insurances();
+                insurance.setId(objectInsurance.getInt("id"));
 
-                insurou.setName(objectInsurance.getString("name"));
-                insurances.add(insurou);
+                insurance.setName(objectInsurance.getString("name"));
+                insurances.add(insurance);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -496,18 +495,18 @@ public class SearchResultFragment extends FragmentActivity {
     /**
      * A malformed entry is skipped, so the result can be shorter than the input array.
      */
-    public ArrayList<Comment> getComments(JSONArray objectInsurances) {
+    public ArrayList<Comment> getComments(JSONArray objectComments) {
         ArrayList<Comment> comments = new ArrayList<>();
         Comment comment;
-        for (int j = 0; j < objectInsurances.length(); j++) {
+        for (int j = 0; j < objectComments.length(); j++) {
 
-            JSONObject objectInsurance;
+            JSONObject objectComment;
             try {
-                objectInsurance = objectInsurances.getJSONObject(j);
+                objectComment = objectComments.getJSONObject(j);
                 comment = new Comment();
-                comment.setComment(objectInsurance.getString("comment"));
-                comment.setCreatedAt(objectInsurance.getString("created_at"));
-                comment.setAuthor(objectInsurance.getString("author"));
+                comment.setComment(objectComment.getString("comment"));
+                comment.setCreatedAt(objectComment.getString("created_at"));
+                comment.setAuthor(objectComment.getString("author"));
                 comments.add(comment);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -654,7 +653,7 @@ public class SearchResultFragment extends FragmentActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         Provider provider;
-                        x = false;
+                        requestPending = false;
                         try {
                             int total = response.getInt("total");
                             if (total != 0) {
@@ -741,7 +740,7 @@ public class SearchResultFragment extends FragmentActivity {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        x = false;
+                        requestPending = false;
                         listView.onLoadMoreComplete();
                         mProgressDialog.dismiss();
                     }
