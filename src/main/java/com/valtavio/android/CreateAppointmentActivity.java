@@ -64,7 +64,7 @@ public class CreateAppointmentActivity extends Activity {
 	 */
 	public static int appointmentId = 0;
 	String mReason = "";
-	HashMap<String, String> map;
+	HashMap<String, String> userDetails;
 	HashMap<String, String> otherOptions = new HashMap<String, String>();
 	HashMap<String, String> otherOptionsDisplay = new HashMap<String, String>();
 	ImageView ImageViewGallery, mAvatar;
@@ -351,7 +351,7 @@ public class CreateAppointmentActivity extends Activity {
 		TextView date = (TextView) dialog.findViewById(R.id.dialog_date_result);
 		TextView timeTextView = (TextView) dialog
 				.findViewById(R.id.dialog_time_result);
-		TextView reason = (TextView) dialog
+		TextView reasonTextView = (TextView) dialog
 				.findViewById(R.id.dialog_reason_result);
 		TextView other = (TextView) dialog
 				.findViewById(R.id.dialog_others_result);
@@ -376,7 +376,7 @@ public class CreateAppointmentActivity extends Activity {
 			mReason = "";
 		}
 
-		reason.setText(mReason);
+		reasonTextView.setText(mReason);
 
 		LinearLayout layout = (LinearLayout) dialog
 				.findViewById(R.id.doc_info_dialog);
@@ -608,7 +608,7 @@ public class CreateAppointmentActivity extends Activity {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						Utils.error(error, methodName, url, map);
+						Utils.error(error, methodName, url, userDetails);
 						
 						mProgressDialog.dismiss();
 					}
@@ -618,11 +618,11 @@ public class CreateAppointmentActivity extends Activity {
 				SessionManager manager = new SessionManager(
 						getApplicationContext());
 
-				map = manager.getUserDetails();
+				userDetails = manager.getUserDetails();
 
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("locale", URL.mLanguage);
-				params.put("token", map.get("token"));
+				params.put("token", userDetails.get("token"));
 				params.put("provider_id", String.valueOf(provider.getId()));
 				params.put("start_time", time);
 				// The day is sent through Utils.converArabicToEnglish, while the screen shows it
@@ -686,7 +686,7 @@ public class CreateAppointmentActivity extends Activity {
 							if (json.length() != 0) {
 								for (int i = 0; i < json.length(); i++) {
 									JSONObject object = json.getJSONObject(i);
-									HashMap<String, String> reason = new HashMap<String, String>();
+									HashMap<String, String> reasonEntry = new HashMap<String, String>();
 									System.out.println(object.getString("name"));
 									String name;
 									try {
@@ -697,11 +697,11 @@ public class CreateAppointmentActivity extends Activity {
 												.getString("name").getBytes(),
 												"UTF-8");
 
-										reason.put("name", name);
-										reason.put("id",
+										reasonEntry.put("name", name);
+										reasonEntry.put("id",
 												String.valueOf(object
 														.getInt("id")));
-										reasons.add(reason);
+										reasons.add(reasonEntry);
 
 										reasonName.add(name);
 										// The adapter is rebuilt after every entry, so the spinner

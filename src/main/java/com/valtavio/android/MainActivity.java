@@ -101,9 +101,9 @@ public class MainActivity extends Activity
 	}
 	private boolean isMyServiceRunning()
 	{   
-		ActivityManager manager = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
 		// Integer.MAX_VALUE asks for every running service; the match is on class name.
-		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE))
+		for (ActivityManager.RunningServiceInfo service : activityManager.getRunningServices(Integer.MAX_VALUE))
 	    {
 	        if (Services.class.getName().equals(service.service.getClassName()))
 	        {
@@ -206,8 +206,8 @@ public class MainActivity extends Activity
             			{
 							String name = new String((object.getString("name")).getBytes(),"UTF-8");
 							int id  	= object.getInt("id");
-		    				Insurances insurances = new Insurances(id, name);
-		    				SearchFragment.insurancesList.add(insurances);
+		    				Insurances insurance = new Insurances(id, name);
+		    				SearchFragment.insurancesList.add(insurance);
             			}
             			catch (UnsupportedEncodingException e)
             			{
@@ -258,10 +258,10 @@ public class MainActivity extends Activity
             {            	
             	try
 				{
-            		JSONArray insurancesJson = response.getJSONArray("states");
-            		for(int i=0; i<insurancesJson.length(); i++)
+            		JSONArray statesJson = response.getJSONArray("states");
+            		for(int i=0; i<statesJson.length(); i++)
             		{
-            			JSONObject object = insurancesJson.getJSONObject(i);
+            			JSONObject object = statesJson.getJSONObject(i);
         				String name	= object.getString("name");
         				String code	= object.getString("code");
         				State state = new State(name, code);

@@ -72,7 +72,7 @@ private EditText mEditTextName;
 	public static ArrayList<State> statesList = new ArrayList<State>();
 	ArrayList<Provider> providers = new ArrayList<Provider>();
 	boolean specialityReload = false ,  insurancesReload = false , statesReload = false;
-	String providerId , insuranceId , stateCode;
+	String providerTypeId , insuranceId , stateCode;
 	AsyncTask<Void, Void, Void> mRegisterTask;
 	com.valtavio.utils.ProgressDialog pd;
 	RequestQueue queue;
@@ -137,7 +137,7 @@ private EditText mEditTextName;
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(
 		                                    Context.NOTIFICATION_SERVICE);
 		notification = new Notification(icon, tickerText,when);
-		CharSequence contentTitle1 = context.getString(R.string.app_name);
+		CharSequence contentTitle = context.getString(R.string.app_name);
 		Intent notificationIntent = new Intent(context, HomeActivity.class);
 		
 		int pos;
@@ -157,7 +157,7 @@ private EditText mEditTextName;
 		PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFY_ME_ID, 
 				notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
-		notification.setLatestEventInfo(context, contentTitle1, pos+" , "+index+" , "+fullName,
+		notification.setLatestEventInfo(context, contentTitle, pos+" , "+index+" , "+fullName,
 				contentIntent);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.defaults |= Notification.DEFAULT_SOUND;
@@ -345,10 +345,10 @@ private EditText mEditTextName;
 		mSpinnerStates.setAdapter(adapter);
 		
 	}
-	public void providerTypeAdapter(ArrayList<ProviderType> providerType,Context context){
-		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(),android.R.layout.simple_spinner_item, getProviderTypeStrings(providerType));
+	public void providerTypeAdapter(ArrayList<ProviderType> providerTypes,Context context){
+		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(),android.R.layout.simple_spinner_item, getProviderTypeStrings(providerTypes));
 		dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		TextAdapter adapter = new TextAdapter(getActivity(),getProviderTypeStrings(providerType));
+		TextAdapter adapter = new TextAdapter(getActivity(),getProviderTypeStrings(providerTypes));
 		mSpinnerSpeciality.setAdapter(adapter);
 		
 	}
@@ -468,9 +468,9 @@ private EditText mEditTextName;
 					@Override
 					public void onResponse(JSONObject response) {
 						try {
-							JSONArray insurancesJson = response.getJSONArray("states");
-							for (int i = 0; i < insurancesJson.length(); i++) {
-								JSONObject object = insurancesJson.getJSONObject(i);
+							JSONArray statesJson = response.getJSONArray("states");
+							for (int i = 0; i < statesJson.length(); i++) {
+								JSONObject object = statesJson.getJSONObject(i);
 								String stateName = object.getString("name");
 								String code = object.getString("code");
 								State state = new State(stateName , code);
@@ -565,18 +565,18 @@ private EditText mEditTextName;
     }
 	/**
 	 * Builds the search query. Each spinner's row 0 is the prompt, so a position above 0 maps to
-	 * list index position - 1, and the prompt row sends an empty id. It also sets providerId,
+	 * list index position - 1, and the prompt row sends an empty id. It also sets providerTypeId,
 	 * insuranceId and stateCode, which getHashMap reads afterwards.
 	 */
 	private List<NameValuePair> getParam() {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("name",mEditTextName.getText().toString()));
 		if(mSpinnerSpeciality.getSelectedItemPosition() > 0) {
-			providerId = String.valueOf(specialityList.get(mSpinnerSpeciality.getSelectedItemPosition()-1).getId());
+			providerTypeId = String.valueOf(specialityList.get(mSpinnerSpeciality.getSelectedItemPosition()-1).getId());
 		}else {
-			providerId = "";
+			providerTypeId = "";
 		}
-		params.add(new BasicNameValuePair("provider_type_id",providerId));
+		params.add(new BasicNameValuePair("provider_type_id",providerTypeId));
 		params.add(new BasicNameValuePair("detailed_ratings","true"));
 		// practice_id is sent even when empty, and page is always 1.
 		params.add(new BasicNameValuePair("practice_id",Values.practiceId));
@@ -606,13 +606,13 @@ private EditText mEditTextName;
 	}
 	
 	/**
-	 * Reads providerId, insuranceId and stateCode as left by the last getParam call. If getParam
-	 * has not run, those keys map to null.
+	 * Reads providerTypeId, insuranceId and stateCode as left by the last getParam call. If
+	 * getParam has not run, those keys map to null.
 	 */
 	public HashMap<String,String> getHashMap(){
 		HashMap<String,String> hashMap = new HashMap<String , String>();
 		hashMap.put("name",mEditTextName.getText().toString());
-		hashMap.put("provider_type_id",providerId);
+		hashMap.put("provider_type_id",providerTypeId);
 		hashMap.put("practice_id",Values.practiceId);
 		hashMap.put("detailed_ratings","true");
 		hashMap.put("token",new SessionManager(getActivity()).getUser());
@@ -650,7 +650,7 @@ private EditText mEditTextName;
 		    });
 			pd.show();
 			providers.clear();
-			// getParam must run before getHashMap, because getHashMap copies providerId,
+			// getParam must run before getHashMap, because getHashMap copies providerTypeId,
 			// insuranceId and stateCode as getParam last set them.
 			List<NameValuePair> params = getParam();
 			SearchResultFragment.hashMap.clear();
