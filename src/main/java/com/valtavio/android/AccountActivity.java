@@ -305,7 +305,7 @@ public class AccountActivity extends Fragment {
         System.out.println(url);
 		mProgressDialog.setCancelable(true);
 
-		StringRequest postRequest = new StringRequest(Request.Method.PUT, url,
+		StringRequest putRequest = new StringRequest(Request.Method.PUT, url,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -350,7 +350,7 @@ public class AccountActivity extends Fragment {
 		};
 		queue.getCache().clear();
 		queue.getCache().remove(url);
-		queue.add(postRequest);
+		queue.add(putRequest);
 	}
 	
 	/**

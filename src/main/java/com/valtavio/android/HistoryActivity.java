@@ -193,8 +193,8 @@ public class HistoryActivity extends Fragment {
 						try {
 							// getInt throws when total_pages is missing, which falls through to
 							// the catch block below.
-							int number = response.getInt("total_pages");
-							if (number != 0) {
+							int totalPages = response.getInt("total_pages");
+							if (totalPages != 0) {
 								// Pages exist but no "appointments" key: the loading state is
 								// closed and the list is left unchanged.
 								if (response.has("appointments")) {

@@ -473,14 +473,14 @@ public class LoginActivity extends FragmentActivity
 	 * Index 0 is a placeholder prompt, so the insurance at list index i appears at position i + 1;
 	 * two insurances give three entries.
 	 */
-	public List<String> getInsurancesStrings(ArrayList<Insurances> arrayList)
+	public List<String> getInsurancesStrings(ArrayList<Insurances> insurancesList)
 	{		
-		List<String> Strings = new ArrayList<String>();
-		Strings.add("Select an insurance ...");
-		for (int i = 0; i < arrayList.size(); i++)
+		List<String> insurancesStringsList = new ArrayList<String>();
+		insurancesStringsList.add("Select an insurance ...");
+		for (int i = 0; i < insurancesList.size(); i++)
 		{
-			Strings.add(arrayList.get(i).getName());
+			insurancesStringsList.add(insurancesList.get(i).getName());
 		}	
-		return Strings;
+		return insurancesStringsList;
 	}
 }

@@ -119,9 +119,9 @@ public class PendingAppointmentActivity extends Fragment {
 	private List<NameValuePair> getParams() {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		SessionManager manager = new SessionManager(getActivity());
-		HashMap<String, String> token = manager.getUserDetails();
+		HashMap<String, String> userDetails = manager.getUserDetails();
 		params.add(new BasicNameValuePair("locale", URL.mLanguage));
-		params.add(new BasicNameValuePair("token", token.get("token")));
+		params.add(new BasicNameValuePair("token", userDetails.get("token")));
 		params.add(new BasicNameValuePair("page", String.valueOf(mPage)));
 		params.add(new BasicNameValuePair("per_page", String
 				.valueOf(mPerPage)));
@@ -146,11 +146,11 @@ public class PendingAppointmentActivity extends Fragment {
 					public void onResponse(JSONObject response) {
 						try {
 							
-							int number = response.getInt("total_pages");
+							int totalPages = response.getInt("total_pages");
 							// A total_pages of zero is the only case that shows the "no
 							// appointments" panel; a missing array just ends the load-more
 							// spinner.
-							if(number != 0){
+							if(totalPages != 0){
 							if (response.has("pending_appointments")) {
 								JSONArray jsonArray = response
 										.getJSONArray("pending_appointments");

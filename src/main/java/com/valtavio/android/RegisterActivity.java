@@ -102,13 +102,13 @@ public class RegisterActivity extends Activity {
 		// The network country ISO is upper-cased to match the second comma-separated field of each
 		// CountryCodes entry.
 		countryID = manager.getNetworkCountryIso().toUpperCase();
-		String[] rl = this.getResources().getStringArray(R.array.CountryCodes);
-		for (int i = 0; i < rl.length; i++) {
-			String[] g = rl[i].split(",");
+		String[] countryCodes = this.getResources().getStringArray(R.array.CountryCodes);
+		for (int i = 0; i < countryCodes.length; i++) {
+			String[] fields = countryCodes[i].split(",");
 			// The first matching entry wins and its first field is returned; with no match the
 			// result stays "", so the code field shows only "+".
-			if (g[1].trim().equals(countryID.trim())) {
-				CountryZipCode = g[0];
+			if (fields[1].trim().equals(countryID.trim())) {
+				CountryZipCode = fields[0];
 				break;
 			}
 		}
@@ -203,10 +203,10 @@ public class RegisterActivity extends Activity {
 					.append(day));
 		} else {
 
-			String monthP = "0" + String.valueOf(month + 1);
+			String monthString = "0" + String.valueOf(month + 1);
 			birthday.setText(new StringBuilder()
 					// Month is 0 based so add 1
-					.append(year).append("-").append(monthP).append("-")
+					.append(year).append("-").append(monthString).append("-")
 					.append(day));
 		}
 	}
@@ -223,7 +223,7 @@ public class RegisterActivity extends Activity {
 	/**
 	 * Old errors are cleared so that only this run's failures are shown.
 	 */
-	private void setError() {
+	private void clearErrors() {
 		email.setError(null);
 		password.setError(null);
 		repassword.setError(null);
@@ -235,7 +235,7 @@ public class RegisterActivity extends Activity {
 	}
 
 	private void registerValidation() {
-		setError();
+		clearErrors();
 		firstNameString = firstName.getText().toString();
 		lastNameString = lastName.getText().toString();
 		passwordString = password.getText().toString();
