@@ -202,7 +202,7 @@ public class ProviderAdapter extends BaseAdapter {
 		mViewHolder.pandingAppointment.setVisibility(View.GONE);
 
 		setData(mViewHolder, provider, position);
-		onClick(mViewHolder, position);
+		setClickListeners(mViewHolder, position);
 
 		return convertView;
 	}
@@ -261,7 +261,7 @@ public class ProviderAdapter extends BaseAdapter {
 	/**
 	 * On Click listeners
 	 */
-	private void onClick(ViewHolder mViewHolder, final int position) {
+	private void setClickListeners(ViewHolder mViewHolder, final int position) {
 		mViewHolder.pandingAppointment.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -613,16 +613,16 @@ public class ProviderAdapter extends BaseAdapter {
 		String times[] = null;
 		private Activity context;
 
-		int postion;
+		int providerPosition;
 
-		public AvailableTimesAdapter(Activity context, String[] times, int i) {
+		public AvailableTimesAdapter(Activity context, String[] times, int providerPosition) {
 			this.context = context;
 			this.times = times;
 			// This assigns the outer class's static inflater, so every AvailableTimesAdapter
 			// shares the one most recently created.
 			mInflater = (LayoutInflater) context
 					.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-			postion = i;
+			this.providerPosition = providerPosition;
 		}
 
 		public int getCount() {
@@ -655,7 +655,7 @@ public class ProviderAdapter extends BaseAdapter {
 					// Both statics are set before the login check so the chosen time and provider
 					// remain available after LoginActivity returns with request code 2.
 					timeSelected = times[position];
-					ProviderAdapter.providerSelected = providers.get(postion);
+					ProviderAdapter.providerSelected = providers.get(providerPosition);
 
 					if (!sessionManager.checkLogin()) {
 						ProviderAdapter.result = 2;
@@ -667,7 +667,7 @@ public class ProviderAdapter extends BaseAdapter {
 						Intent intent = new Intent(context,
 								CreateAppointmentActivity.class);
 						ProviderAdapter.providerSelected = providers
-								.get(postion);
+								.get(providerPosition);
 						intent.putExtra("com.valtavio.model.ser",
 								providerSelected);
 						intent.putExtra("time", timeSelected);

@@ -287,7 +287,7 @@ public class AppointmentDetailsActivity extends Activity {
 		// The session user value is appended as the token query parameter.
 		url = URL.deleteAppointment(appointment.getId())
 				+ "?token="
-				+ new SessionManager(getApplicationContext()).getUser();
+				+ new SessionManager(getApplicationContext()).getToken();
 		RequestQueue queue = Utils.getRequestQueue(getApplicationContext());
 		StringRequest stringRequest = new StringRequest(
 				StringRequest.Method.DELETE, url,

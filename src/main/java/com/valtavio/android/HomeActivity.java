@@ -366,7 +366,7 @@ public class HomeActivity extends FragmentActivity {
 		hashMap.put("detailed_ratings", "true");
 		SessionManager mSessionManager = new SessionManager(
 				getApplicationContext());
-		hashMap.put("token", mSessionManager.getUser());
+		hashMap.put("token", mSessionManager.getToken());
 		hashMap.put("detailed_ratings", "true");
 		hashMap.put("insurance_id", "");
 		hashMap.put("day", Utils.parseJsonDate(getCurrentDate()));

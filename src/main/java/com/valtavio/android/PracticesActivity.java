@@ -189,7 +189,7 @@ public class PracticesActivity extends Activity {
 		hashMap.put("country", "");
 		hashMap.put("practice_id", String.valueOf(practice.getId()));
 		hashMap.put("detailed_ratings", "true");
-		hashMap.put("token", new SessionManager(getApplicationContext()).getUser());
+		hashMap.put("token", new SessionManager(getApplicationContext()).getToken());
 		hashMap.put("insurance_id","");
 		hashMap.put("day", Utils.parseJsonDate(getCurrentDate()));
 		hashMap.put("my_doctors","");

@@ -587,7 +587,7 @@ private EditText mEditTextName;
 			insuranceId = "";
 		}
 		params.add(new BasicNameValuePair("insurance_id",insuranceId));
-		params.add(new BasicNameValuePair("token",new SessionManager(getActivity()).getUser()));
+		params.add(new BasicNameValuePair("token",new SessionManager(getActivity()).getToken()));
 		params.add(new BasicNameValuePair("country",""));
 		params.add(new BasicNameValuePair("day",Utils.getCurrentDate()));
 		params.add(new BasicNameValuePair("my_doctors",""));
@@ -615,7 +615,7 @@ private EditText mEditTextName;
 		hashMap.put("provider_type_id",providerTypeId);
 		hashMap.put("practice_id",Values.practiceId);
 		hashMap.put("detailed_ratings","true");
-		hashMap.put("token",new SessionManager(getActivity()).getUser());
+		hashMap.put("token",new SessionManager(getActivity()).getToken());
 		hashMap.put("detailed_ratings","true");
 		hashMap.put("insurance_id",insuranceId);
 		hashMap.put("day", Utils.parseJsonDate(getCurrentDate()));

@@ -619,7 +619,7 @@ public class SearchResultFragment extends FragmentActivity {
         onScrolling = false;
 
         params.add(new BasicNameValuePair("insurance_id", bundle.get("insurance_id")));
-        params.add(new BasicNameValuePair("token", new SessionManager(getApplicationContext()).getUser()));
+        params.add(new BasicNameValuePair("token", new SessionManager(getApplicationContext()).getToken()));
         params.add(new BasicNameValuePair("country", bundle.get("country")));
         params.add(new BasicNameValuePair("day", bundle.get("day")));
         params.add(new BasicNameValuePair("my_doctors", bundle.get("my_doctors")));

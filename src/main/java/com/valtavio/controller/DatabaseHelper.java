@@ -189,7 +189,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public String createPatient(Patient patient) {
         SQLiteDatabase db = this.getWritableDatabase();
 
-        String id = null;
+        String token = null;
 
         try {
 
@@ -220,13 +220,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.insert(TABLE_PATIENT, null, values);
 
 
-            id = patient.getAuthenticationToken();
+            token = patient.getAuthenticationToken();
 
         } catch (SQLiteException e) {
 
             e.printStackTrace();
         }
-        return id;
+        return token;
     }
 
     /**
@@ -337,7 +337,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Each item's id is the server id from sql_id, not the local row id.
      */
     public ArrayList<Insurances> getInsurances() {
-        ArrayList<Insurances> insurancesStates = new ArrayList<Insurances>();
+        ArrayList<Insurances> insurances = new ArrayList<Insurances>();
         String selectQuery = "SELECT  * FROM " + TABLE_Insurances;
 
         Log.e(LOG, selectQuery);
@@ -349,17 +349,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
             do {
 
-                Insurances insurances = new Insurances();
+                Insurances insurance = new Insurances();
 
-                insurances.setId(c.getInt(c.getColumnIndex(KEY_SQL_ID)));
-                insurances.setName(c.getString(c.getColumnIndex(KEY_NAME)));
+                insurance.setId(c.getInt(c.getColumnIndex(KEY_SQL_ID)));
+                insurance.setName(c.getString(c.getColumnIndex(KEY_NAME)));
 
-                insurancesStates.add(insurances);
+                insurances.add(insurance);
             } while (c.moveToNext());
         }
         c.close();
         Log.d("getInsurances", "GOT !");
-        return insurancesStates;
+        return insurances;
     }
 
     /**

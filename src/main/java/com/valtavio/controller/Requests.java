@@ -45,7 +45,7 @@ public class Requests extends Request<JSONObject> {
 
     @Override
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
-        Response<JSONObject> response1;
+        Response<JSONObject> result;
 
         try {
             // The charset comes from Content-Type. Volley falls back to ISO-8859-1 when the header
@@ -54,15 +54,15 @@ public class Requests extends Request<JSONObject> {
                     HttpHeaderParser.parseCharset(response.headers));
             // The cache entry is built from the response headers, so Volley's cache follows the
             // server's caching headers.
-            response1 = Response.success(new JSONObject(jsonString),
+            result = Response.success(new JSONObject(jsonString),
                     HttpHeaderParser.parseCacheHeaders(response));
 
         } catch (UnsupportedEncodingException e) {
-            response1 = Response.error(new ParseError(e));
+            result = Response.error(new ParseError(e));
         } catch (JSONException je) {
-            response1 = Response.error(new ParseError(je));
+            result = Response.error(new ParseError(je));
         }
-        return response1;
+        return result;
     }
 
     @Override

@@ -187,7 +187,7 @@ public class SessionManager {
     /**
      * Get stored token
      */
-    public String getUser() {
+    public String getToken() {
         // Returns null before any login but "" after logoutUser, because logout writes empty
         // strings instead of removing the keys. Callers testing for a token must handle both.
         return pref.getString(KEY_TOKEN, null);

@@ -62,7 +62,7 @@ public class AccountTest {
 		assertEquals(1, shadowOf(login).getResultIntent().getIntExtra("msg", 0));
 		assertEquals("Welcome Mansour!", ShadowToast.getTextOfLatestToast());
 		assertEquals(TestSupport.call("POST", "en/apis/v1/login", "email=patient%40example.com&password=password123")
-				.getString("token"), session.getUser());
+				.getString("token"), session.getToken());
 		assertTrue(session.isLoggedIn());
 		assertEquals(titles(R.array.activityes), drawer());
 	}
@@ -126,7 +126,7 @@ public class AccountTest {
 		click(register, R.id.register_button);
 		TestSupport.waitFor("registration", register::isFinishing);
 		assertEquals("Welcome Khalil!", ShadowToast.getTextOfLatestToast());
-		JSONObject patient = TestSupport.call("GET", "en/apis/v1/patients/" + session.getUser(), null).getJSONObject("patient");
+		JSONObject patient = TestSupport.call("GET", "en/apis/v1/patients/" + session.getToken(), null).getJSONObject("patient");
 		assertEquals(email + " Omar female 1992-03-5 +962-791234567", fields(patient, "email", "first_name", "gender",
 				"birthday", "phone"));
 		assertTrue(session.isLoggedIn());
@@ -146,7 +146,7 @@ public class AccountTest {
 		fillRegistration(register, "reg" + System.nanoTime() + "@example.com", "secret123", "secret123");
 		click(register, R.id.register_button);
 		TestSupport.waitFor("registration", register::isFinishing);
-		assertEquals("+1-0791234567", TestSupport.call("GET", "en/apis/v1/patients/" + session.getUser(), null)
+		assertEquals("+1-0791234567", TestSupport.call("GET", "en/apis/v1/patients/" + session.getToken(), null)
 				.getJSONObject("patient").getString("phone"));
 	}
 

@@ -183,7 +183,7 @@ public class HomeActivityTest {
 		pick(home, 6);
 		SessionManager session = new SessionManager(app);
 		assertFalse(session.isLoggedIn());
-		assertEquals("", session.getUser());
+		assertEquals("", session.getToken());
 		assertEquals(List.of("Search", "Login", "Register"), entries(home));
 		assertShows(home, "Search", SearchFragment.class, null);
 		assertEquals(app.getString(R.string.sighed_out), ShadowToast.getTextOfLatestToast());
