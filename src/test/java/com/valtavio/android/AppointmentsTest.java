@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Appointment lists, details and cancel; the practice page, its gallery and map (issue 8). */
+/** Appointment lists, details and cancel; the practice page, its gallery and map. */
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentsTest {
 	/** A Wednesday far ahead, which other tests don't book. */

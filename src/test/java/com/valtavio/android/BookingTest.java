@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: booking a free time and requesting an appointment, against the stand-in. */
+/** Booking a free time and requesting an appointment, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingTest {
 	private static final String API = "en/apis/v1/";

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: failed API calls toast and post one report to the logger; ACRA posts handled reports to formUri. */
+/** Failed API calls toast and post one report to the logger; ACRA posts handled reports to formUri. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorReportTest {
 

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 5: search, the results list and the doctor's details, against the stand-in. */
+/** Search, the results list and the doctor's details, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 	private static final LocalDate FIRST = LocalDate.now().plusDays(1); // the first day offered
@@ -245,7 +245,7 @@ public class SearchTest {
 		assertTimes(sami, R.id.doctor_Detials_available_time_card, true, FIRST);
 	}
 
-	/** Issue 12: with one free time left on a day, the row, the details and their reload offer exactly that time. */
+	/** With one free time left on a day, the row, the details and their reload offer exactly that time. */
 	@Test
 	public void theLastFreeTimeOfADayIsOffered() throws Exception {
 		LocalDate thursday = LocalDate.now().plusDays(30).with(TemporalAdjusters.nextOrSame(DayOfWeek.THURSDAY));
