@@ -114,7 +114,9 @@ public class SearchTest {
 		View submit = v(home, R.id.submit);
 		long threads = TestSupport.volleyThreads();
 		submit.performClick();
-		ShadowDialog.getLatestDialog().cancel();
+		Dialog cancelled = ShadowDialog.getLatestDialog();
+		// Dialog.cancel() posts its listener behind a reply that may already be queued: call it at once.
+		shadowOf(cancelled).getOnCancelListener().onCancel(cancelled);
 		TestSupport.settle();
 		assertNull(shadowOf(home).getNextStartedActivity());
 		assertTrue(submit.isEnabled());
