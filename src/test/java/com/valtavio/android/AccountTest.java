@@ -27,8 +27,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,19 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Login, registration and My account against the stand-in, driven through the screens. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
+public class AccountTest extends TestSupport {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final SessionManager session = new SessionManager(app);
-
-	@Before
-	public void setUp() {
-		TestSupport.startStub();
-	}
-
-	@After
-	public void tearDown() {
-		TestSupport.settle();
-	}
 
 	@Test
 	public void loginWithGoodCredentials() throws Exception {

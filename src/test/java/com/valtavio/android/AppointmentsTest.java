@@ -40,8 +40,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,20 +51,10 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Appointment lists, details and cancel; the practice page, its gallery and map. */
 @RunWith(RobolectricTestRunner.class)
-public class AppointmentsTest {
+public class AppointmentsTest extends TestSupport {
 	/** A Wednesday far ahead, which other tests don't book. */
 	private static final LocalDate DAY = LocalDate.now().plusDays(347).with(TemporalAdjusters.nextOrSame(DayOfWeek.WEDNESDAY));
 	private static final String UPCOMING = "appointments?time=upcoming", PENDING = "pending_appointments?";
-
-	@Before
-	public void setUp() {
-		TestSupport.startStub();
-	}
-
-	@After
-	public void tearDown() {
-		TestSupport.settle();
-	}
 
 	@Test
 	public void historyAndUpcomingPageRefreshAndOpenDetails() throws JSONException {

@@ -32,8 +32,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,18 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Booking a free time and requesting an appointment, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class BookingTest {
+public class BookingTest extends TestSupport {
 	private static final String API = "en/apis/v1/";
-
-	@Before
-	public void setUp() {
-		TestSupport.startStub();
-	}
-
-	@After
-	public void tearDown() {
-		TestSupport.settle();
-	}
 
 	@Test
 	public void bookFreeTimeFromResultsRowOpensUpcomingWithItHighlighted() throws JSONException {

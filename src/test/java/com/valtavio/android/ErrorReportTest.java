@@ -21,8 +21,6 @@ import org.acra.ACRA;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Failed API calls toast and post one report to the logger; ACRA posts handled reports to formUri. */
 @RunWith(RobolectricTestRunner.class)
-public class ErrorReportTest {
-
-	@Before
-	public void setUp() {
-		TestSupport.startStub();
-	}
-
-	@After
-	public void tearDown() {
-		TestSupport.settle();
-	}
+public class ErrorReportTest extends TestSupport {
 
 	/** A wrong password: the server's 401 text is toasted and one report reaches the logger; a 404 toasts the generic text. */
 	@Test

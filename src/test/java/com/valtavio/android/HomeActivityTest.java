@@ -31,8 +31,6 @@ import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONException;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,18 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Splash on a later run, the weekly refresh service, and the home drawer, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeActivityTest {
+public class HomeActivityTest extends TestSupport {
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void setUp() {
-		TestSupport.startStub();
-	}
-
-	@After
-	public void tearDown() {
-		TestSupport.settle();
-	}
 
 	@Test
 	public void laterRunWaitsSchedulesServicesAndFillsSpinnersFromDatabase() {

@@ -16,8 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,17 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The start: Robolectric launches the manifest's launcher against the stand-in, as the app's host does. */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-	@Before
-	public void setUp() {
-		TestSupport.startStub();
-	}
-
-	@After
-	public void tearDown() {
-		TestSupport.settle();
-	}
+public class MainActivityTest extends TestSupport {
 
 	@Test
 	public void firstRunLoadsListsAndOpensSearch() throws JSONException {

@@ -34,19 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Search, the results list and the doctor's details, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchTest {
+public class SearchTest extends TestSupport {
 	private static final LocalDate FIRST = LocalDate.now().plusDays(1); // the first day offered
 	private static final LocalDate FRIDAY = FIRST.with(TemporalAdjusters.nextOrSame(DayOfWeek.FRIDAY));
-
-	@Before
-	public void setUp() {
-		TestSupport.startStub();
-	}
-
-	@After
-	public void tearDown() {
-		TestSupport.settle();
-	}
 
 	/** Job 1: name, speciality, insurance and zip (US) or state (JO) reach the call; a login keeps its country's choice. */
 	@Test

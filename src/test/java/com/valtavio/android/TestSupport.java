@@ -46,16 +46,25 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Starts the stand-in API once per test JVM, waits for Volley and Picasso, talks to the stand-in, and opens and reads screens. */
-public final class TestSupport {
+/** The test classes' base: before each test starts the stand-in API (once per test JVM) and resets the app's static state, after it lets replies settle; waits for Volley and Picasso, talks to the stand-in, and opens and reads screens. */
+public abstract class TestSupport {
 	public static final int PORT = Integer.getInteger("stub.port", 18089);
 	public static final String BASE = "http://127.0.0.1:" + PORT + "/";
 
-	private TestSupport() {
+	@Before
+	public void setUp() {
+		startStub();
+	}
+
+	@After
+	public void tearDown() {
+		settle();
 	}
 
 	/** Starts the stand-in and puts back the app's static state, which outlives each test's application. */
