@@ -38,7 +38,7 @@ public class SearchTest extends TestSupport {
 	private static final LocalDate FIRST = LocalDate.now().plusDays(1); // the first day offered
 	private static final LocalDate FRIDAY = FIRST.with(TemporalAdjusters.nextOrSame(DayOfWeek.FRIDAY));
 
-	/** Job 1: name, speciality, insurance and zip (US) or state (JO) reach the call; a login keeps its country's choice. */
+	/** Name, speciality, insurance and zip (US) or state (JO) reach the call; a login keeps its country's choice. */
 	@Test
 	public void searchSendsTheFiltersOfTheLoggedInCountry() throws Exception {
 		String us = register("+1-212-5550199").getString("email"), jo = register("+962-79-5550199").getString("email");
@@ -75,7 +75,7 @@ public class SearchTest extends TestSupport {
 		assertEquals("{state=IR, zip_code=null}", sent("state", "zip_code"));
 	}
 
-	/** Job 2: rows show each doctor; previous, next and the picker reload that day, never before the first. */
+	/** Rows show each doctor; previous, next and the picker reload that day, never before the first. */
 	@Test
 	public void resultRowsAndDaysReload() throws Exception {
 		HomeActivity home = home();
@@ -161,7 +161,7 @@ public class SearchTest extends TestSupport {
 				URL.getMyDoctors(List.of(new BasicNameValuePair("my_doctors", "true"))));
 	}
 
-	/** Job 2 My doctors, and the fault: after a picked day with no doctors, another picked day loads. */
+	/** My doctors, and the fault: after a picked day with no doctors, another picked day loads. */
 	@Test
 	public void myDoctorsLoadAgainAfterADayWithNone() throws Exception {
 		JSONObject patient = register("+962-79-5550198");
@@ -196,7 +196,7 @@ public class SearchTest extends TestSupport {
 		assertEquals(page2.getJSONObject(0).getString("full_name_with_title"), names(r).get(10));
 	}
 
-	/** Job 3: a row opens the doctor's details: cards, contacts, the practice, free times per day. */
+	/** A row opens the doctor's details: cards, contacts, the practice, free times per day. */
 	@Test
 	public void doctorDetailsShowCardsContactsAndTimes() throws Exception {
 		HomeActivity home = home();
